@@ -1,0 +1,33 @@
+package io.ralraro.graphql.expectations
+
+import io.ralraro.core.pattern.AdditionalProperties
+import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.core.pattern.ListPattern
+import io.ralraro.core.pattern.NumberPattern
+import io.ralraro.core.pattern.StringPattern
+
+/**
+ * Shape of the GraphQL errors array: each entry needs a string message; keys ending in "?" are
+ * optional.
+ */
+val errorsPattern =
+    ListPattern(
+        JSONObjectPattern(
+            mapOf(
+                "message" to StringPattern(),
+                "locations?" to ListPattern(
+                    JSONObjectPattern(
+                        mapOf(
+                            "line" to NumberPattern(),
+                            "column" to NumberPattern(),
+                        )
+                    )
+                ),
+                "path?" to ListPattern(StringPattern()),
+                "extensions?" to JSONObjectPattern(
+                    emptyMap(),
+                    additionalProperties = AdditionalProperties.FreeForm
+                )
+            )
+        )
+    )

@@ -1,0 +1,102 @@
+package io.ralraro.graphql.compatibility
+
+import io.ralraro.core.Feature
+import io.ralraro.core.IFeature
+import io.ralraro.core.MismatchMessages
+import io.ralraro.core.Result
+import io.ralraro.core.Results
+import io.ralraro.core.Scenario
+import io.ralraro.core.defaultStrategies
+
+class FeatureCompatibility {
+    companion object Checker {
+        private val requestMessages: MismatchMessages = RequestMismatchMessages()
+        private val responseMessages: MismatchMessages = ResponseMismatchMessages()
+
+        fun compare(older: IFeature, newer: IFeature): Results {
+            val olderScenarios =
+                (older as Feature).scenarios.associateBy {
+                    scenario ->
+                    scenario.name
+                }
+
+            val newerScenarios =
+                (newer as Feature).scenarios.associateBy {
+                    scenario ->
+                    scenario.name
+                }
+
+            // Every older scenario name must survive in the newer feature, because
+            // compareScenarioPairs looks each one up with getValue and would throw on a missing
+            // key.
+            val entriesDropped = olderScenarios.keys - newerScenarios.keys
+            if(entriesDropped.isNotEmpty())
+                return Results(listOf(Result.Failure("""
+                The following operations were dropped: 
+                ${entriesDropped.joinToString(",")}
+                
+            """.trimIndent())))
+
+            try {
+                val results = compareScenarioPairs(olderScenarios, newerScenarios)
+
+                val failureResults = results.filter { !it.success() }
+
+                return if(failureResults.any()) {
+                    Results(listOf(
+                        Result.Failure(
+                            failureResults.joinToString(System.lineSeparator() + System.lineSeparator()) {
+                                // The same mismatch can be reported by several generated requests,
+                                // so duplicates are removed, and the body path is renamed because
+                                // GraphQL arguments travel in the request body.
+                                it.distinct().report().replace(">> REQUEST.BODY", ">> ARGUMENTS") }
+                        )
+                    ))
+                } else {
+                    // On success every individual result is kept; on failure they collapse into
+                    // one combined Failure.
+                    Results(results.flatMap { it.results })
+                }
+
+            } catch(e: Throwable) {
+                // Any exception during comparison becomes a single failure with an empty message,
+                // so the cause is not reported.
+                return Results(listOf(Result.Failure("")))
+            }
+        }
+
+        private fun compareScenarioPairs(
+            olderScenarios: Map<String, Scenario>,
+            newerScenarios: Map<String, Scenario>
+        ): List<Results> {
+            val scenarioPairs = olderScenarios.entries.map {
+                Pair(
+                    it.value.copy(examples = emptyList()),
+                    newerScenarios.getValue(it.key).copy(examples = emptyList())
+                )
+            }
+
+            val results = scenarioPairs.map { (first, second) ->
+                // requests generated from the older scenario are matched against the newer one
+                val requestResults = first.generateTestScenarios(defaultStrategies).
+                map { it.value }.
+                map { testScenario ->
+                    val httpRequest = testScenario.generateHttpRequest()
+                    val result = second.matches(httpRequest, emptyMap(), requestMessages)
+                    result.updateScenario(first)
+                }.toList()
+
+                // Responses the newer scenario can produce must still be accepted by the older
+                // one, so older clients keep working.
+                val responseResults = (ScenarioResponses.generateResponses(second).map { response ->
+                    first.matches(response, responseMessages)
+                }).map { result -> result.updateScenario(first) }
+
+                Results(requestResults + responseResults)
+            }
+
+            return results
+        }
+    }
+
+}

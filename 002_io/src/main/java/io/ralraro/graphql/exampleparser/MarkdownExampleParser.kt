@@ -1,0 +1,43 @@
+package io.ralraro.graphql.exampleparser
+
+import io.ralraro.graphql.examples.GraphQLExample
+import io.ralraro.graphql.query2.GraphQLRequestDetails
+import java.io.File
+
+class MarkdownExampleParser {
+    companion object {
+        fun parseFile(file: File): GraphQLExample {
+            return parseMarkdown(file.readText())
+        }
+
+        private fun parseMarkdown(text: String): GraphQLExample {
+            val newline = System.lineSeparator()
+
+            val headingRegex = Regex("^# (.+)$", RegexOption.MULTILINE)
+            // Fences must use the platform line separator, so a file saved with other line endings
+            // will not match and yields an empty string.
+            val graphqlRegex = Regex("```graphql${newline}([\\s\\S]+?)$newline```")
+            val jsonRegex = Regex("```json${newline}([\\s\\S]+?)$newline```")
+            val textRegex = Regex("```text\\s*${newline}([\\s\\S]+?)$newline```")
+
+            val heading = headingRegex.find(text)?.groupValues?.get(1) ?: ""
+            val graphql = graphqlRegex.find(text)?.groupValues?.get(1)?.trim() ?: ""
+            // A json block wins over a text block; the text fence allows spaces after its tag.
+            val json = jsonRegex.find(text)?.groupValues?.get(1)?.trim() ?: textRegex.find(text)?.groupValues?.get(1)?.trim() ?: ""
+
+            // Runs even when no graphql block was found, so an empty query string is parsed.
+            val details = GraphQLRequestDetails.factory.parse(graphql)
+
+            return GraphQLExample(
+                heading.removePrefix("#").trim(),
+                details.operationType,
+                details.operationName,
+                graphql,
+                json,
+                null,
+                emptyMap(),
+                null
+            )
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package io.ralraro.graphql.query2
+
+import io.ralraro.core.Resolver
+import io.ralraro.core.pattern.EnumPattern
+
+fun Resolver.withEnumPatterns(): Resolver {
+    val updatedPatterns = this.newPatterns.mapValues { (_, pattern) ->
+        if (pattern is EnumPattern) {
+            // Only EnumPattern values are wrapped; entries are read from newPatterns and other
+            // patterns stay unchanged.
+            EnumPatternWrapper(pattern)
+        } else {
+            pattern
+        }
+    }
+    return this.copy(newPatterns = updatedPatterns)
+}
