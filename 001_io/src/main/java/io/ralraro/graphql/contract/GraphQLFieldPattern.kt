@@ -2,8 +2,6 @@ package io.ralraro.graphql.contract
 
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
-import io.ralraro.core.Substitution
-import io.ralraro.core.pattern.ConsumeResult
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.PairOfTypes
 import io.ralraro.core.pattern.Pattern
@@ -12,13 +10,13 @@ import io.ralraro.core.pattern.Row
 import io.ralraro.core.pattern.config.NegativePatternConfiguration
 import io.ralraro.core.pattern.forEachKeyCombinationIn
 import io.ralraro.core.value.Value
-import io.ralraro.graphql.internal.resolver.isNullable
+import io.ralraro.graphql.query2.isNullablePattern
 
 /**
  * Wraps a field's type together with its GraphQL arguments. Everything except newBasedOn delegates
  * to the wrapped pattern, so matching, encompassing and generation ignore the arguments.
  */
-data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map<String, GraphQLArgumentWithDefault>) : Pattern {
+data class ObjectTypePattern(override val pattern: Pattern, val arguments: Map<String, GraphQLArgumentWithDefaultValue>) : Pattern {
     override fun generate(resolver: Resolver): Value = pattern.generate(resolver)
     override fun newBasedOn(resolver: Resolver): Sequence<Pattern> {
         // Starts from an empty Row, so no example values constrain the arguments. Every key
@@ -28,8 +26,8 @@ data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map
 
     override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> {
         // nullable arguments without a default value are marked as optional keys
-        val argumentsWithoutOptionMarks: Map<String, GraphQLArgumentWithDefault> = arguments.mapKeys { (key, value) ->
-            if(value.pattern.isNullable() && value.defaultValue == null) {
+        val argumentsWithoutOptionMarks: Map<String, GraphQLArgumentWithDefaultValue> = arguments.mapKeys { (key, value) ->
+            if(isNullablePattern(value.pattern) && value.defaultValue == null) {
                 // Any existing "?" is stripped before one is appended, so a key already marked
                 // optional gets exactly one mark and not "a??".
                 key.removeSuffix("?") + "?"
@@ -63,10 +61,6 @@ data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result = pattern.matches(sampleData, resolver)
 
-    override fun matches(sampleData: List<Value>, resolver: Resolver): ConsumeResult<Value, Value> = pattern.matches(
-        sampleData, resolver
-    )
-
     override fun generateWithAll(resolver: Resolver): Value = pattern.generateWithAll(resolver)
 
     override fun negativeBasedOn(
@@ -77,12 +71,6 @@ data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map
 
     override fun parse(value: String, resolver: Resolver): Value = pattern.parse(value, resolver)
 
-    override fun patternSet(resolver: Resolver): List<Pattern> = pattern.patternSet(resolver)
-
-    override fun parseToType(valueString: String, resolver: Resolver): Pattern = pattern.parseToType(
-        valueString, resolver
-    )
-
     override fun encompasses(
         otherPattern: Pattern,
         thisResolver: Resolver,
@@ -90,57 +78,10 @@ data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map
         typeStack: Set<PairOfTypes>
     ): Result = pattern.encompasses(otherPattern, thisResolver, otherResolver, typeStack)
 
-    override fun encompasses(
-        others: List<Pattern>,
-        thisResolver: Resolver,
-        otherResolver: Resolver,
-        lengthError: String,
-        typeStack: Set<PairOfTypes>
-    ): ConsumeResult<Pattern, Pattern> = pattern.encompasses(others, thisResolver, otherResolver, lengthError, typeStack)
-
-    override fun fitsWithin(
-        otherPatterns: List<Pattern>,
-        thisResolver: Resolver,
-        otherResolver: Resolver,
-        typeStack: Set<PairOfTypes>
-    ): Result = pattern.fitsWithin(otherPatterns, thisResolver, otherResolver, typeStack)
-
     override fun listOf(
         valueList: List<Value>,
         resolver: Resolver
     ): Value = pattern.listOf(valueList, resolver)
-
-    /**
-     * Returns the inner pattern made nullable, not a GraphQLFieldPattern, so the arguments are
-     * lost on this path.
-     */
-    override fun toNullable(defaultValue: String?): Pattern = pattern.toNullable(defaultValue)
-
-    override fun resolveSubstitutions(substitution: Substitution, value: Value, resolver: Resolver, key: String?): ReturnValue<Value> = pattern.resolveSubstitutions(substitution, value, resolver, key)
-
-    override fun getTemplateTypes(key: String, value: Value, resolver: Resolver): ReturnValue<Map<String, Pattern>> = pattern.getTemplateTypes(key, value, resolver)
-
-    override fun fillInTheBlanks(
-        value: Value,
-        resolver: Resolver,
-        removeExtraKeys: Boolean
-    ): ReturnValue<Value> = pattern.fillInTheBlanks(value, resolver, removeExtraKeys)
-
-    override fun addTypeAliasesToConcretePattern(
-        concretePattern: Pattern,
-        resolver: Resolver,
-        typeAlias: String?
-    ): Pattern = pattern.addTypeAliasesToConcretePattern(concretePattern, resolver, typeAlias)
-
-    override fun eliminateOptionalKey(value: Value, resolver: Resolver): Value = pattern.eliminateOptionalKey(value, resolver)
-
-    override fun fixValue(value: Value, resolver: Resolver): Value = pattern.fixValue(value, resolver)
-
-    override fun patternFrom(
-        value: Value,
-        resolver: Resolver,
-        parseValueToType: (Value) -> Pattern
-    ): Pattern = pattern.patternFrom(value, resolver, parseValueToType)
 
     override val typeAlias: String?
         get() = pattern.typeAlias
@@ -156,7 +97,7 @@ data class GraphQLFieldPattern(override val pattern: Pattern, val arguments: Map
      * Combinations come back with "?" marks still on the keys. Removing them keeps the stored
      * argument names the plain GraphQL names.
      */
-    private fun withoutOptionalMarks(map: Map<String, GraphQLArgumentWithDefault>): Sequence<ReturnValue<Map<String, GraphQLArgumentWithDefault>>> =
+    private fun withoutOptionalMarks(map: Map<String, GraphQLArgumentWithDefaultValue>): Sequence<ReturnValue<Map<String, GraphQLArgumentWithDefaultValue>>> =
         map.mapKeys { it.key.removeSuffix("?") }.let { HasValue(it) }.let { sequenceOf(it) }
 
 

@@ -1,6 +1,11 @@
 package io.ralraro.graphql.application
 
 import application.ExamplesCommand
+import io.ralraro.graphql.cli.GraphQLBackwardCompatibilityCommand
+import io.ralraro.graphql.cli.GraphQLCompareCommand
+import io.ralraro.graphql.cli.StubCommand
+import io.ralraro.graphql.cli.TestCommand
+import io.ralraro.graphql.cli.examples.ExamplesCommand2
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.reporter.commands.ReporterSubcommands
 import picocli.CommandLine
@@ -8,6 +13,11 @@ import picocli.CommandLine
 object RalraroGraphqlSubcommands: CliConfigurer {
     override fun subcommands(): Array<Any> =
             arrayOf<Any>(
+                    GraphQLBackwardCompatibilityCommand(),
+                    GraphQLCompareCommand(),
+                    StubCommand(),
+                    TestCommand(),
+                    ExamplesCommand2()
             ).plus(elements = ReporterSubcommands.subcommands().filterNot { subcommand -> subcommand is ExamplesCommand })
 
     override fun configure(cmdLine: CommandLine) {

@@ -28,7 +28,7 @@ class GraphQLBackwardCompatibilityCommand : BackwardCompatibilityCheckBaseComman
         // Info logging is muted only while parsing, but it is turned back on only when reading
         // succeeds; an exception leaves it off.
         logger.disableInfoLogging()
-        return GraphQLContract.builder.read(path).toFeature().also {
+        return GraphQLContract.parseFile(path).toFeature().also {
             logger.enableInfoLogging()
         }
     }

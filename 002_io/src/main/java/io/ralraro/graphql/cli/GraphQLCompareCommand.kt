@@ -19,8 +19,8 @@ class GraphQLCompareCommand : Callable<Int> {
     override fun call(): Int {
         // The older and newer specs are read in that order, because compare judges the newer one
         // against the older one.
-        val olderFeature = GraphQLContract.builder.read(olderPath).toFeature()
-        val newerFeature = GraphQLContract.builder.read(newerPath).toFeature()
+        val olderFeature = GraphQLContract.parseFile(olderPath).toFeature()
+        val newerFeature = GraphQLContract.parseFile(newerPath).toFeature()
         val result = FeatureCompatibility.compare(olderFeature, newerFeature)
 
         // Findings mention request-body paths, which are relabelled as arguments so that they read

@@ -57,15 +57,15 @@ class StubCommand : Callable<Unit> {
      */
     override fun call() = try {
         configFileName?.let {
-            GraphQLConfig.setConfigFileOverride(it)
+            GraphQLConfig.configFileOverride = it
         }
 
         val paths = if (contractPaths.isEmpty()) {
             logger.debug("No contractPaths specified. Using configuration file named ${this.configFileName}")
             // The canonical path resolves relative segments and symlinks; it is recorded only when
             // contracts come from the config file.
-            configFilePath = File(GraphQLConfig.configFilePath()).canonicalPath
-            contractFilePathsFrom(GraphQLConfig.configFilePath(), ".ralraro") { contractSource ->
+            configFilePath = File(GraphQLConfig.resolveConfigFileName()).canonicalPath
+            contractFilePathsFrom(GraphQLConfig.resolveConfigFileName(), ".ralraro") { contractSource ->
                 contractSource.stubContracts
             }
         } else {

@@ -88,7 +88,7 @@ class FeatureCompatibility {
 
                 // Responses the newer scenario can produce must still be accepted by the older
                 // one, so older clients keep working.
-                val responseResults = (ScenarioResponses.generateResponses(second).map { response ->
+                val responseResults = (generateResponses(second).map { response ->
                     first.matches(response, responseMessages)
                 }).map { result -> result.updateScenario(first) }
 

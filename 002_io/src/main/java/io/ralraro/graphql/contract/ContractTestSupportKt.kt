@@ -38,7 +38,7 @@ fun collectJsonObjectPatterns(pattern: Pattern, newPatterns: Map<String, Pattern
         )
         // A list contributes the object patterns of its element type.
         pattern is ListPattern -> collectJsonObjectPatterns(pattern.pattern, newPatterns)
-        pattern is AnyPattern && pattern.isNullablePattern() -> {
+        pattern is AnyPattern && isNullablePattern(pattern) -> {
             // For a nullable union, only the first non-null member is followed.
             val actualPattern = pattern.pattern.first { it !is NullPattern }
             collectJsonObjectPatterns(actualPattern, newPatterns)
@@ -56,7 +56,7 @@ fun collectJsonObjectPatterns(pattern: Pattern, newPatterns: Map<String, Pattern
 
 private const val MAX_ITEMS = 500000
 
-fun Feature.generateContractTests(): Sequence<ContractTest?> {
+fun Feature.generateContractTests(): Sequence<ContractTest> {
 
     // Each example row becomes exact-value request headers; the "(REQUEST-BODY)" column is left
     // out because it is not a header.

@@ -43,13 +43,13 @@ import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.graphql.examples.GraphQLExample
-import io.ralraro.graphql.fieldmatch.QueryResultMatcher
+import io.ralraro.graphql.fieldmatch.match
 import io.ralraro.graphql.query.OperationIdentifier
 import io.ralraro.graphql.query.SchemaInspector
-import io.ralraro.graphql.query2.GraphQLOperationPattern
+import io.ralraro.graphql.pattern.CustomScalarPattern
+import io.ralraro.graphql.pattern.GraphQLOperationPattern
 import io.ralraro.graphql.query2.GraphQLRequestDetails
 import io.ralraro.graphql.query2.GraphQLResponsePattern
-import io.ralraro.graphql.query2.ScalarPattern
 import io.ralraro.graphql.query2.convertGraphqlValue
 import io.ralraro.graphql.query2.withEnumPatterns
 import io.ralraro.stub.API
@@ -83,11 +83,11 @@ class GraphQLContract(
             val typeRegistry = Parser().parseDocument(graphQLSpecificationText)
             val schemaInspector = SchemaInspector(typeRegistry)
 
-            val queryRootName = schemaInspector.queryTypeName
-            val rootTypeNames = schemaInspector.operationTypeNames
+            val queryRootName = schemaInspector.getQueryTypeName()
+            val rootTypeNames = schemaInspector.getOperationTypeNames()
 
             val objectPatterns = objectPatterns(schemaInspector)
-            val scalarTypes = schemaInspector.scalarTypes
+            val scalarTypes = schemaInspector.getScalarTypes()
             val scalarPatterns = scalarPatterns(scalarTypes)
             val interfacePatterns: Map<String, JSONObjectPattern> = interfacePatterns(schemaInspector)
             val inputObjectPatterns: Map<String, JSONObjectPattern> = inputObjectPatterns(schemaInspector)
@@ -99,7 +99,7 @@ class GraphQLContract(
             val requestTypePatterns = objectPatterns + scalarPatterns + interfacePatterns + unionPatterns + inputObjectPatterns
 
             val operations: Map<String, Map<String, GraphQLFieldOperation>> =
-                schemaInspector.operationObjectTypes.associate {
+                schemaInspector.getOperationObjectTypes().associate {
                     val graphQLOperationType = rootTypeNames.getValue(it.name)
                     it.name to operationDefinitions(it, graphQLOperationType, requestTypePatterns, enumPatterns)
                 }
@@ -129,25 +129,25 @@ class GraphQLContract(
          * name.
          */
         private fun objectPatterns(schemaInspector: SchemaInspector): Map<String, JSONObjectPattern> {
-            return schemaInspector.dataObjectTypes.associate {
+            return schemaInspector.getDataObjectTypes().associate {
                 fieldPatterns(it.name, it.fieldDefinitions)
             }
         }
 
         private fun interfacePatterns(schemaInspector: SchemaInspector): Map<String, JSONObjectPattern> {
-            return schemaInspector.interfaceTypes.associate {
+            return schemaInspector.getInterfaceTypes().associate {
                 fieldPatterns(it.name, it.fieldDefinitions)
             }
         }
 
         private fun scalarPatterns(scalarTypes: List<ScalarTypeDefinition>): Map<String, Pattern> {
             return scalarTypes.associate {
-                "(${it.name})" to ScalarPattern()
+                "(${it.name})" to CustomScalarPattern()
             }
         }
 
         private fun inputObjectPatterns(schemaInspector: SchemaInspector): Map<String, JSONObjectPattern> {
-            return schemaInspector.inputObjectTypes.associate {
+            return schemaInspector.getInputObjectTypes().associate {
                 "(${it.name})" to JSONObjectPattern(it.inputValueDefinitions.associate {
                     it.name to toPattern(it.type)
                 })
@@ -155,13 +155,13 @@ class GraphQLContract(
         }
 
         private fun enumPatterns(schemaInspector: SchemaInspector): Map<String, EnumPattern> {
-            return schemaInspector.enumTypes.associate {
+            return schemaInspector.getEnumTypes().associate {
                 "(${it.name})" to EnumPattern(it.enumValueDefinitions.map { StringValue(it.name) })
             }
         }
 
         private fun unionPatterns(schemaInspector: SchemaInspector): Map<String, AnyPattern> {
-            return schemaInspector.unionTypes.associate {
+            return schemaInspector.getUnionTypes().associate {
                 val patternName = "(${it.name})"
                 // Each member is wrapped in NonNullType so toPattern does not add a NullPattern
                 // alternative for every member of the union.
@@ -185,8 +185,8 @@ class GraphQLContract(
                                 // Field arguments keep their declared default as a converted
                                 // value, or null when none is declared.
                                 GraphQLArgumentWithDefaultValue(
-                                    innerPatternValue = toPattern(it.value.first),
-                                    typeValue = it.value.second?.let { value ->
+                                    pattern = toPattern(it.value.first),
+                                    defaultValue = it.value.second?.let { value ->
                                         convertGraphqlValue(value)
                                     }
                                 )
@@ -256,8 +256,8 @@ class GraphQLContract(
                     it.copy(pattern = it.pattern.mapKeys { keyValueEntry -> keyValueEntry.key.removeSuffix("?") })
                 }
                 val responsePattern = GraphQLResponsePattern(
-                    functionReturnValue = pattern,
-                    rootType = field.name
+                    pattern = pattern,
+                    fieldName = field.name
                 )
 
                 val patternArguments = graphQLArgumentForDefaultValueCheck.mapValues {
@@ -267,12 +267,12 @@ class GraphQLContract(
                 field.name to GraphQLFieldOperation(
                     field.name,
                     GraphQLOperationPattern(
-                        arguments = patternArguments,
-                        operationName = field.name,
+                        pattern = patternArguments,
+                        fieldName = field.name,
                         operationType = operationKey.lowercase(),
                         enumPatterns = enumPatterns,
-                        operationRequestPatterns = functionRequestPatterns,
-                        argumentsWithDefaultValues = argumentWithDefaultValue.keys
+                        responseObjectPatterns = functionRequestPatterns,
+                        argumentsHavingDefaultValues = argumentWithDefaultValue.keys
                     ),
                     responsePattern
                 )
@@ -403,7 +403,7 @@ class GraphQLContract(
                     emptyList()
 
                 Scenario(
-                    OperationIdentifier(rootFieldType, fieldName).operationNameText,
+                    OperationIdentifier(rootFieldType, fieldName).qualifiedName,
                     httpRequestPattern,
                     httpResponsePattern,
                     emptyMap(),
@@ -461,7 +461,7 @@ class GraphQLContract(
             ExampleFromFile(
                 example.toJSON(
                     responseBodyPattern = if (example.response.isNotBlank()) responsePattern else null,
-                    responseBodyResolver = defaultResolver
+                    resolver = defaultResolver
                 ),
                 it
             ).toRow()
@@ -483,7 +483,7 @@ class GraphQLContract(
                 values
                     .asSequence()
                     .filterIsInstance<ObjectTypePattern>()
-                    .map { it.innerPatternValue }
+                    .map { it.pattern }
                     .map {
                         // A nullable field is AnyPattern(actual, NullPattern), so the non-null
                         // alternative is the one whose name must exist.
@@ -518,11 +518,11 @@ class GraphQLContract(
 
         // Only the fields selected in the example's query are compared against the response, so
         // unselected schema fields are not required.
-        QueryResultMatcher.match(
+        match(
             example.parsedResponseBody(fieldOperation.responsePattern, resolver),
-            selectionSet = requestDetails.selectedFields,
+            fields = requestDetails.selectedFields,
             resolver = resolver,
-            request = example.printableRequest
+            key = example.printableRequest
         ).throwOnFailure()
 
     }

@@ -1,6 +1,6 @@
 package io.ralraro.graphql.contract
 
-import io.ralraro.graphql.query2.GraphQLOperationPattern
+import io.ralraro.graphql.pattern.GraphQLOperationPattern
 import io.ralraro.graphql.query2.GraphQLResponsePattern
 
 /**

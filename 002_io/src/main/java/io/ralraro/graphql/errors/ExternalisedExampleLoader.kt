@@ -12,7 +12,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.graphql.contract.GraphQLContract
 import io.ralraro.graphql.examples.GraphQLExample
 import io.ralraro.graphql.fieldmatch.GraphQLQueryValue
-import io.ralraro.graphql.fieldmatch.QueryResultMatcher
+import io.ralraro.graphql.fieldmatch.match
 import io.ralraro.graphql.license.ExecutionMode
 import io.ralraro.graphql.license.utilizeGraphQl
 import io.ralraro.graphql.query.OperationIdentifier
@@ -40,7 +40,7 @@ class ExternalisedExampleLoader private constructor(
 
   companion object {
     fun loadFromDirectory(specPath: String): ExternalisedExampleLoader {
-      val feature = GraphQLContract.builder.parseFile(specPath).toFeature(false)
+      val feature = GraphQLContract.parseFile(specPath).toFeature(false)
       // Canonical paths, so the same directory reached two ways logs and walks under one name.
       val exampleFiles = implicitDirsForSpecifications(File(feature.path)).map { dir -> dir.canonicalPath }
       // Non-strict, so invalid examples still load and surface as failures in runExamples rather
@@ -67,17 +67,17 @@ class ExternalisedExampleLoader private constructor(
         val example = GraphQLExample.parseExample(file)
         val id = example.toGraphQLOperationIdentifier()
         // An example naming an unknown operation always throws, even in non-strict mode.
-        val scenario = scenarioIndex[id] ?: throw ContractException("GraphQL operation for ${id.displayName()} not found")
+        val scenario = scenarioIndex[id] ?: throw ContractException("GraphQL operation for ${id.qualifiedName} not found")
         val responsePattern = scenario.httpResponsePattern.body.pattern as io.ralraro.core.pattern.Pattern
         // Checks the response against only the fields the request selects; in non-strict mode the
         // result is discarded.
-        QueryResultMatcher.match(responsePattern.parse(example.response, scenario.resolver), GraphQLRequestDetails.fromString(example.printableRequest).selectedFields, scenario.resolver,example.printableRequest).also {
+        match(responsePattern.parse(example.response, scenario.resolver), GraphQLRequestDetails.parse(example.printableRequest).selectedFields, scenario.resolver,example.printableRequest).also {
           if (strict) {
             it.throwOnFailure()
           }
         }
         // Errors are validated against the error shape only in strict mode.
-        example.errors?.let { if(strict) ErrorResponsePattern.errorPattern.matches(parsedJSONArray(it), Resolver()).throwOnFailure() }
+        example.errors?.let { if(strict) errorPattern.matches(parsedJSONArray(it), Resolver()).throwOnFailure() }
 
         val scenarioStub = mockFromJSON(example.toJSON(responsePattern, scenario.resolver).jsonObject)
         val requestBody = scenarioStub.request.body as? JSONObjectValue ?: throw ContractException("JSON response expected in expectation file ${file.canonicalPath}")

@@ -26,7 +26,7 @@ class MarkdownExampleParser {
             val json = jsonRegex.find(text)?.groupValues?.get(1)?.trim() ?: textRegex.find(text)?.groupValues?.get(1)?.trim() ?: ""
 
             // Runs even when no graphql block was found, so an empty query string is parsed.
-            val details = GraphQLRequestDetails.factory.parse(graphql)
+            val details = GraphQLRequestDetails.parse(graphql)
 
             return GraphQLExample(
                 heading.removePrefix("#").trim(),

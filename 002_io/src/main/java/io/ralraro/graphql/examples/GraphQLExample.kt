@@ -42,7 +42,7 @@ data class GraphQLExample(
         fun parseExample(file: File): GraphQLExample {
             return attempt("Error parsing test file ${file.canonicalPath}") {
                 when(file.extension) {
-                    MARKDOWN_EXTENSION -> MarkdownExampleParser.parse(file)
+                    MARKDOWN_EXTENSION -> MarkdownExampleParser.parseFile(file)
                     "yml" -> parseYAMLExample(file)
                     "yaml" -> parseYAMLExample(file)
                     else -> throw Exception("Can't parse example file ${file.path}, extension ${file.extension} not recognized")

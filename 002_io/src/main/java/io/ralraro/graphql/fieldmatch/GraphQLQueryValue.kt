@@ -1,18 +1,16 @@
 package io.ralraro.graphql.fieldmatch
 
-import io.ralraro.core.ExampleDeclarations
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.StringPattern
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
-import io.ralraro.core.value.TypeDeclaration
 import io.ralraro.core.value.Value
 import io.ralraro.graphql.contract.GraphQLArgumentWithDefaultValue
 import io.ralraro.graphql.contract.ObjectTypePattern
 import io.ralraro.graphql.query2.GraphQLFieldValue
-import io.ralraro.graphql.query2.GraphQLOperationPattern
+import io.ralraro.graphql.pattern.GraphQLOperationPattern
 import io.ralraro.graphql.query2.GraphQLRequestDetails
 
 class GraphQLQueryValue(val jsonObjectValue: JSONObjectValue) : Value by jsonObjectValue {
@@ -25,14 +23,14 @@ class GraphQLQueryValue(val jsonObjectValue: JSONObjectValue) : Value by jsonObj
             ?: throw ContractException("Expected request body ${jsonObjectValue} to contain top-level key \"query\"")
 
         // The "query" value is parsed as GraphQL text; a missing key throws before any parsing.
-        val graphQLRequestDetails = GraphQLRequestDetails.factory.parse(query.toStringLiteral())
+        val graphQLRequestDetails = GraphQLRequestDetails.parse(query.toStringLiteral())
 
         return GraphQLOperationPattern(
-            arguments = graphQLRequestDetails.arguments.jsonObject.mapValues { it.value.exactMatchElseType() },
-            operationName = graphQLRequestDetails.operationName,
+            pattern = graphQLRequestDetails.arguments.jsonObject.mapValues { it.value.exactMatchElseType() },
+            fieldName = graphQLRequestDetails.operationName,
             operationType = graphQLRequestDetails.operationType,
             selectedFields = graphQLRequestDetails.selectedFields,
-            selectedFieldsPattern = if (graphQLRequestDetails.selectedFields.isEmpty()) {
+            responseObjectPatterns = if (graphQLRequestDetails.selectedFields.isEmpty()) {
                 // With no selected fields the operation has no response-shape pattern at all.
                 emptyList()
             } else {
@@ -57,7 +55,7 @@ class GraphQLQueryValue(val jsonObjectValue: JSONObjectValue) : Value by jsonObj
                         // Arguments are fixed to the exact values given in the query, with no
                         // default.
                         GraphQLArgumentWithDefaultValue(
-                            argumentPattern = it.value.exactMatchElseType(),
+                            pattern = it.value.exactMatchElseType(),
                             defaultValue = null
                         )
                     }

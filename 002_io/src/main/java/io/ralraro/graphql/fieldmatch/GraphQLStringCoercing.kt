@@ -27,7 +27,7 @@ class GraphQLStringCoercing : Coercing<Any, Any> {
         return parseValueToString(input)
     }
 
-    override fun parseLiteral(input: Any?): Any {
+    override fun parseLiteral(input: Any): Any {
         // The !! throws on a null literal.
         return parseLiteralToString(input!!)
     }

@@ -20,7 +20,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.graphql.query2.GraphQLRequestDetails
-import io.ralraro.graphql.core.request.convertGraphqlValue
+import io.ralraro.graphql.query2.convertGraphqlValue
 
 class GraphQLQuery(val query: String) {
     /**
@@ -64,7 +64,7 @@ class GraphQLQuery(val query: String) {
                 val fields =
                     operationDefinition.selectionSet.selections.filterIsInstance<Field>().takeIf { it.isNotEmpty() }
                         ?: throw ContractException("No query found in the request definition (empty selection set)")
-                fields.associateWith { GraphQLRequestDetails.factory.create(it, operationDefinition) }
+                fields.associateWith { GraphQLRequestDetails.fromField(it, operationDefinition) }
             }
 
     /**

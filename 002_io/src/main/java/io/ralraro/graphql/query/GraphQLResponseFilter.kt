@@ -29,7 +29,7 @@ class GraphQLResponseFilter(private val context: GraphQLQuery, val response: Htt
         // exception.
         val json = response.body as JSONObjectValue
 
-        val paths = context.getFirstFieldPaths()
+        val paths = context.firstFieldPaths
         val firstField = context.firstField
 
         // Keys are first renamed to full dotted paths so a field is kept only where its whole path

@@ -20,6 +20,7 @@ import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.value.JSONArrayValue
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
+import io.ralraro.graphql.pattern.GraphQLResponseObjectPattern
 
 data class GraphQLResponsePattern(
     override val pattern: Pattern = EmptyStringPattern,
@@ -40,12 +41,12 @@ data class GraphQLResponsePattern(
             is JSONObjectPattern -> {
                 // Optional keys are generated non-strictly for object results and lists of
                 // objects; other patterns generate with the plain resolver.
-                val qualifiedNestedResolver = resolver.propagateContext().withJSONNonStrictOptionalKeys()
-                JsonObjectGenerator(resolvedPattern).generate(qualifiedNestedResolver)
+                val qualifiedNestedResolver = resolver.applyRequestContext().applyJsonObjectPatterns()
+                GraphQLResponseObjectPattern(resolvedPattern).generate(qualifiedNestedResolver)
             }
             is ListPattern ->
                 if (resolvedHop(resolvedPattern.pattern, resolver) is JSONObjectPattern)
-                    resolvedPattern.generate(resolver.propagateContext().withJSONNonStrictOptionalKeys())
+                    resolvedPattern.generate(resolver.applyRequestContext().applyJsonObjectPatterns())
                 else
                     pattern.generate(resolver)
             else -> pattern.generate(resolver)
@@ -73,7 +74,7 @@ data class GraphQLResponsePattern(
         // rather than stopping at the first.
         val errorResult = collectErrorResults(sampleData, resolver).breadCrumb("errors")
         val dataFieldValue = sampleData.findFirstChildByPath("data.$fieldName")
-        val qualifiedResolver = resolver.forResponseMatching().propagateContext().withJSONNonStrictOptionalKeys()
+        val qualifiedResolver = resolver.applyOptionalKeys().applyRequestContext().applyJsonObjectPatterns()
 
         return Result.fromResults (
             listOf(errorResult, pattern.matches(dataFieldValue, qualifiedResolver))
@@ -170,6 +171,6 @@ data class GraphQLResponsePattern(
          * The breadcrumb is always "[0]", whatever the index of the error.
          */
         private fun invalidPathFailure(index: Int, path: List<String>, cursor: ListCursor<String>): Result.Failure =
-            Result.Failure("Error at index $index has invalid path '${(path + cursor.asTerminatedSequence()).joinToString(".")}'.", breadCrumb = "[0]")
+            Result.Failure("Error at index $index has invalid path '${(path + cursor.items).joinToString(".")}'.", breadCrumb = "[0]")
     }
 }

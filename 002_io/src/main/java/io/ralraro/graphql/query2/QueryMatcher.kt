@@ -55,7 +55,7 @@ private fun markNullableKeys(resolver: Resolver): Resolver {
 }
 
 fun convertGraphqlValue(
-    graphqlValue: graphql.language.Value<graphql.language.Value<*>>?,
+    graphqlValue: graphql.language.Value<*>?,
     variables: Map<String, Value> = emptyMap(),
 ): Value {
     // IntValue uses intValueExact, so an integer literal outside the Int range throws instead of
@@ -145,7 +145,7 @@ fun matchQueryFields(
             } else if(fieldValue.selectionSet.isNotEmpty()) {
                 // A selection set is only valid on a field whose pattern resolves to at least one
                 // object pattern.
-                val objectPatterns = fieldDeclaration.pattern.resolveJsonObjectPatterns(resolver)
+                val objectPatterns = resolveJsonObjectPatterns(fieldDeclaration.pattern, resolver)
 
                 if(objectPatterns.isEmpty()) {
                     Result.Failure("Can't select field $fieldName as the queried value is not an object", breadCrumb = fieldName)

@@ -2,6 +2,7 @@ package io.ralraro.graphql.query2
 
 import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.graphql.pattern.GraphQLResponseObjectPattern
 import io.ralraro.stub.RequestContext
 
 /**
@@ -25,7 +26,7 @@ fun Resolver.applyJsonObjectPatterns(): Resolver {
         if (pattern is JSONObjectPattern) {
             // JSONObjectPattern entries are wrapped in JsonObjectGenerator; every other pattern
             // keeps its key and value.
-            JsonObjectGenerator(pattern)
+            GraphQLResponseObjectPattern(pattern)
         } else {
             pattern
         }

@@ -29,7 +29,7 @@ data class GraphQLTestResultRecord(
     override val repository: String? = null,
     override val branch: String? = null,
     override val testType: String = "ContractTest",
-    private val graphqlRequestDetails: GraphQLRequestDetails? = runCatching { request?.let(GraphQLRequestDetails.factory::fromRequest) }.getOrNull(),
+    private val graphqlRequestDetails: GraphQLRequestDetails? = runCatching { request?.let(GraphQLRequestDetails::fromHttpRequest) }.getOrNull(),
     override val operation: APIOperation = GraphQLAPIOperation(graphqlRequestDetails?.operationType ?: "", graphqlRequestDetails?.operationName ?: "", responseStatus ?: 0)
 ) : CtrfTestResultRecord {
     override fun testName(): String {

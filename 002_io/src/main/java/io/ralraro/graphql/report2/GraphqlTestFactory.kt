@@ -46,8 +46,7 @@ class GraphqlTestFactory {
         val ralraroConfig = loadRalraroConfigOrDefault(configFilePath)
         // Keyed by contract path so each generated test can report the file it came from.
         val features = contractFiles.associateWith {
-            GraphQLContract.builder
-                .read(it.path)
+            GraphQLContract.parseFile(it.path)
                 .toFeature(config = ralraroConfig)
         }
 
@@ -65,11 +64,11 @@ class GraphqlTestFactory {
             // Each test checks the licence before calling the server, so the licence is checked
             // once per test.
             DynamicTest.dynamicTest(testDescription) {
-                utilizeGraphQl(LicenseResolver, ExecutionMode.TEST)
+                LicenseResolver.utilizeGraphQl(ExecutionMode.TEST)
                 // Each call to the service has a 30000 ms timeout.
                 val (result, request, response) = feature.second.runTest("http://$host:$port", 30000)
                 ResultAssert.assertThat(result).isSuccess()
-                results.add(GraphQLTestResultRecord.factory.create(System.currentTimeMillis() - startTime, result, testDescription, feature.first.path, request, response))
+                results.add(GraphQLTestResultRecord.create(System.currentTimeMillis() - startTime, result, testDescription, feature.first.path, request, response))
             }
         }.asStream()
     }

@@ -80,7 +80,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
 
         @JvmStatic
         fun createGraphQLStub(expectationDirectories: List<String>, host: String = "localhost", port: Int = 9000): GraphQLStub {
-            val configFile = GraphQLConfig.configFilePath()
+            val configFile = GraphQLConfig.resolveConfigFileName()
             // Specifications are resolved relative to a ".ralraro" directory beside the config
             // file. The config file must therefore have a parent directory.
             val specsDir = File(configFile).parentFile.resolve(".ralraro").canonicalPath
@@ -96,23 +96,23 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             port: Int = 9000
         ): GraphQLStub {
             val specFeatures = graphqlSpecPaths
-                .map { GraphQLContract.builder.fromPath(it.path).toFeature() }
+                .map { GraphQLContract.parseFile(it.path).toFeature() }
             val implicitStubs = specFeatures.map { contract ->
                 val implicitDirs = implicitDirsForSpecifications(File(contract.path)).map { it.canonicalPath }
-                val examples = implicitDirs.flatMap { ExternalisedExampleLoader(it, specFeatures).getExamples() }
+                val examples = implicitDirs.flatMap { ExternalisedExampleLoader(it, specFeatures).examples }
                 logger.newLine()
 
                 // Only examples that fit this specification are kept. Examples loaded from a
                 // shared implicit directory are filtered per contract.
-                contract to examples.filter { matchesSpecification(contract, it.getScenarioStub2()) }.map { it.getScenarioStub2() }
+                contract to examples.filter { contract.matchesSpecification(it.scenarioStub) }.map { it.scenarioStub }
             }
-            val expectationFeatures = expectationDirectories.flatMap { exampleDir -> ExternalisedExampleLoader(exampleDir, specFeatures).getExamples() }
+            val expectationFeatures = expectationDirectories.flatMap { exampleDir -> ExternalisedExampleLoader(exampleDir, specFeatures).examples }
             println()
 
             val expectationStubs = specFeatures.map {
                 logger.newLine()
-                it to expectationFeatures.filter { expectation -> matchesSpecification(it, expectation.getScenarioStub2()) }
-                    .map { expectation -> expectation.getScenarioStub2() }
+                it to expectationFeatures.filter { expectation -> it.matchesSpecification(expectation.scenarioStub) }
+                    .map { expectation -> expectation.scenarioStub }
             }
 
             // Expectation stubs come before implicit ones, so they precede them in the stub data
@@ -127,7 +127,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                 host,
                 port,
                 { logger.log(it) },
-                ralraroConfigSource = RalraroConfigSource.fromPath(File(GraphQLConfig.configFilePath()).canonicalPath)
+                ralraroConfigSource = RalraroConfigSource.fromPath(File(GraphQLConfig.resolveConfigFileName()).canonicalPath)
             )
             // The registration order matters. The introspection handler is registered before the
             // multi-query handler, so a schema query never gets split. The request interceptor
@@ -142,7 +142,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             }.let { stubToReplaceAliasWithOperationName ->
                 registerHandlerForMultipleQueryProcessing(stubToReplaceAliasWithOperationName, port)
             }.let {
-                registerBaseUrlHandler(it, host, port)
+                it.registerBaseUrlHandler(host, port)
             }
 
             return GraphQLStub(stub)
@@ -183,7 +183,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             // The stub answers under the operation name. Renaming that field to the display name
             // makes an aliased query get its data back under the alias. Any other fields in "data"
             // are dropped.
-            val fieldValue = data.findFirstChildByPath(reqDetails.getOperationName()) ?: return stubResponse
+            val fieldValue = data.findFirstChildByPath(reqDetails.operationName) ?: return stubResponse
             val aliasFieldMap = mapOf(reqDetails.displayName() to fieldValue)
             val errors = body.findFirstChildByPath("errors")
             val dataObject = mapOf("data" to JSONObjectValue(aliasFieldMap))
@@ -201,7 +201,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                 override fun handleRequest(httpRequest: HttpRequest): HttpStubResponse? {
                     val requestBodyJson = httpRequest.body as? JSONObjectValue ?: return null
                     val graphQLQueryDetails = parseGraphQLQuery(requestBodyJson) ?: return null
-                    if (!graphQLQueryDetails.hasMultipleSelections()) return null
+                    if (!graphQLQueryDetails.hasMultipleSelections) return null
 
                     // Each selection is sent back through the stub as its own request, so it
                     // passes the interceptors and matching again. A single-selection request
@@ -225,7 +225,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                 override fun handleRequest(httpRequest: HttpRequest): HttpStubResponse? {
                     val body = httpRequest.body as? JSONObjectValue ?: return null
                     val graphQLQuery = parseGraphQLQuery(body) ?: return null
-                    val query = graphQLQuery.getQuery() ?: return null
+                    val query = graphQLQuery.query ?: return null
                     // The sequence is lazy and firstOrNull takes its first element before checking
                     // for null. So only the first schema is ever tried. If that one yields null,
                     // because the query names neither __schema nor __type, the handler declines
@@ -277,7 +277,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
 
                     val filter = GraphQLResponseFilter(graphQLQuery, httpResponse)
                     return try {
-                        if (graphQLQuery.hasMultipleSelections()) {
+                        if (graphQLQuery.hasMultipleSelections) {
                             val splitResponses = filter.splitResponses()
                             if (splitResponses.isEmpty()) return httpResponse
                             // The fold is seeded with the first element and then merges that same

@@ -10,6 +10,6 @@ class AfterRalraroGraphQLContractTestExecutionCallback : AfterTestExecutionCallb
      * far.
      */
     override fun afterTestExecution(context: ExtensionContext?) {
-        generateCtrfReport(GraphqlTestFactory.testResultRecords(), "build/reports/ralraro/graphQL/test")
+        generateCtrfReport(GraphqlTestFactory.results, "build/reports/ralraro/graphQL/test")
     }
 }

@@ -2,8 +2,6 @@ package io.ralraro.graphql.pattern
 
 import io.ralraro.core.Resolver
 import io.ralraro.core.Result
-import io.ralraro.core.Substitution
-import io.ralraro.core.pattern.ConsumeResult
 import io.ralraro.core.pattern.EnumPattern
 import io.ralraro.core.pattern.ExactValuePattern
 import io.ralraro.core.pattern.PairOfTypes
@@ -23,63 +21,21 @@ class BareEnumValuePattern(override val pattern: EnumPattern) : Pattern {
     override val typeAlias: String? get() = pattern.typeAlias
     override val typeName: String get() = pattern.typeName
 
-    override fun addTypeAliasesToConcretePattern(
-        concretePattern: Pattern,
-        resolver: Resolver,
-        typeAlias: String?
-    ): Pattern = pattern.addTypeAliasesToConcretePattern(concretePattern, resolver, typeAlias)
-
     override fun encompasses(
         otherPattern: Pattern,
         thisResolver: Resolver,
         otherResolver: Resolver,
-        typeStack: MutableSet<PairOfTypes>
+        typeStack: Set<PairOfTypes>
     ): Result {
         return pattern.encompasses(otherPattern, thisResolver, otherResolver, typeStack)
-    }
-
-    override fun encompasses(
-        others: List<Pattern>,
-        thisResolver: Resolver,
-        otherResolver: Resolver,
-        lengthError: String,
-        typeStack: MutableSet<PairOfTypes>
-    ): ConsumeResult<Pattern, Pattern> {
-        return pattern.encompasses(others, thisResolver, otherResolver, lengthError, typeStack)
-    }
-
-    override fun fillInTheBlanks(
-        value: Value,
-        resolver: Resolver
-    ): ReturnValue<Value> = pattern.fillInTheBlanks(value, resolver)
-
-    override fun fitsWithin(
-        otherPatterns: List<Pattern>,
-        thisResolver: Resolver,
-        otherResolver: Resolver,
-        typeStack: MutableSet<PairOfTypes>
-    ): Result {
-        return pattern.fitsWithin(otherPatterns, thisResolver, otherResolver, typeStack)
     }
 
     override fun generateWithAll(resolver: Resolver): Value {
         return pattern.generateWithAll(resolver)
     }
 
-    override fun getTemplateTypes(
-        key: String,
-        value: Value,
-        resolver: Resolver
-    ): ReturnValue<Map<String, Pattern>> {
-        return pattern.getTemplateTypes(key, value, resolver)
-    }
-
     override fun listOf(valueList: List<Value>, resolver: Resolver): Value {
         return pattern.listOf(valueList, resolver)
-    }
-
-    override fun matches(sampleData: List<Value>, resolver: Resolver): ConsumeResult<Value, Value> {
-        return pattern.matches(sampleData, resolver)
     }
 
     override fun negativeBasedOn(
@@ -108,23 +64,6 @@ class BareEnumValuePattern(override val pattern: EnumPattern) : Pattern {
                 }
             }
     }
-
-    override fun parseToType(valueString: String, resolver: Resolver): Pattern {
-        return pattern.parseToType(valueString, resolver)
-    }
-
-    override fun patternSet(resolver: Resolver): List<Pattern> {
-        return pattern.patternSet(resolver)
-    }
-
-    override fun resolveSubstitutions(
-        substitution: Substitution,
-        value: Value,
-        resolver: Resolver,
-        key: String?
-    ): ReturnValue<Value> = pattern.resolveSubstitutions(substitution, value, resolver, key)
-
-    override fun toNullable(defaultValue: String?): Pattern = pattern.toNullable(defaultValue)
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         // A BareValue is unwrapped to its inner string before matching. Any other value, including

@@ -22,7 +22,7 @@ class CustomScalarPattern(private val delegate: Pattern = AnythingPattern): Patt
         otherPattern: Pattern,
         thisResolver: Resolver,
         otherResolver: Resolver,
-        typeStack: MutableSet<PairOfTypes>
+        typeStack: Set<PairOfTypes>
     ): Result = Result.Success()
 
     /*

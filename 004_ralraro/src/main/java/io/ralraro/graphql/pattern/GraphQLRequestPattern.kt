@@ -21,20 +21,39 @@ import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import io.ralraro.graphql.specification.GraphQLFieldPattern
-import io.ralraro.graphql.specification.getResponsePatternAgainstWithToValidateFields
-import io.ralraro.graphql.stub.GraphQLRequestValue
-import io.ralraro.graphql.value.GraphQLObjectValue
+import io.ralraro.graphql.contract.ObjectTypePattern
+import io.ralraro.graphql.contract.resolveJsonObjectPatterns
+import io.ralraro.graphql.fieldmatch.GraphQLQueryValue
+import io.ralraro.graphql.query2.GraphQLFieldValue
+import io.ralraro.graphql.query2.GraphQLRequestDetails
+import io.ralraro.graphql.query2.isNullablePattern
+import io.ralraro.graphql.query2.matchQueryFields
+import io.ralraro.graphql.query2.toJsonObjectPattern
+import io.ralraro.graphql.query2.toNullableKeyResolver
+import io.ralraro.graphql.query2.withEnumPatterns
+import io.ralraro.graphql.value.KeyedJsonObjectValue
 import kotlin.sequences.Sequence
+import graphql.language.ArrayValue
+import graphql.language.BooleanValue
+import graphql.language.EnumValue
+import graphql.language.FloatValue
+import graphql.language.IntValue
+import graphql.language.NullValue
+import graphql.language.ObjectValue
+import graphql.language.StringValue
+import io.ralraro.core.pattern.NullPattern
+import io.ralraro.core.value.JSONArrayValue
+import io.ralraro.core.value.NumberValue
+import io.ralraro.graphql.value.BareValue
 
-data class GraphQLRequestPattern(
+data class GraphQLOperationPattern(
     override val pattern: Map<String, Pattern> = emptyMap(),
     override val typeAlias: String? = null,
     override val typeName: String = "",
     private val fieldName: String,
     private val operationType: String,
-    private val enumPatterns: Map<String, Pattern>,
-    private val selectedFields: List<GraphQLFieldValue>,
+    private val enumPatterns: Map<String, Pattern> = emptyMap(),
+    private val selectedFields: List<GraphQLFieldValue> = emptyList(),
     private val responseObjectPatterns: List<JSONObjectPattern>,
     private val argumentsHavingDefaultValues: Set<String> = emptySet()
 ) : Pattern {
@@ -53,12 +72,12 @@ data class GraphQLRequestPattern(
         // An exact example body is turned into a request pattern first, so it is compared field by
         // field instead of failing as a foreign type.
         if (otherPattern is ExactValuePattern && otherPattern.pattern is JSONObjectValue) {
-            val exactMatchElseType = GraphQLRequestValue(otherPattern.pattern as JSONObjectValue).exactMatchElseType()
+            val exactMatchElseType = GraphQLQueryValue(otherPattern.pattern as JSONObjectValue).exactMatchElseType()
             return this.encompasses(exactMatchElseType, thisResolver, otherResolver)
         }
 
         return when (otherPattern) {
-            is GraphQLRequestPattern -> {
+            is GraphQLOperationPattern -> {
                 val thisArgs = JSONObjectPattern(this.arguments)
                 val otherArgs = JSONObjectPattern(otherPattern.arguments)
 
@@ -93,11 +112,11 @@ data class GraphQLRequestPattern(
     }
 
     override fun generate(resolver: Resolver): Value {
-        val queryResolver = adaptObjectPatternsForGraphQLRequest(resolver, enumPatterns).wrapEnumPatternsInBareEnumValuePatterns()
+        val queryResolver = toNullableKeyResolver(resolver).withEnumPatterns()
 
         val argsClause = this.pattern.map { (key, pattern) ->
             val value = pattern.generate(queryResolver).let {
-                if (it is JSONObjectValue) GraphQLObjectValue(it, enumPatterns.keys) else it
+                if (it is JSONObjectValue) KeyedJsonObjectValue(it, enumPatterns.keys) else it
             }
             "$key: ${value.displayableValue()}"
         }.toList().joinToString(", ").let(::wrapInParentheses)
@@ -116,17 +135,20 @@ data class GraphQLRequestPattern(
     }
 
     private fun keysClause(pattern: JSONObjectPattern, resolver: Resolver): String =
-        pattern.pattern.map { (responseKey, responseValuePattern) ->
-            if (responseValuePattern !is GraphQLFieldPattern)
+        pattern.pattern.mapNotNull { (responseKey, responseValuePattern) ->
+            if (responseValuePattern !is ObjectTypePattern)
                 throw ContractException("Expected ${responseValuePattern.pattern} to be a field type")
 
-            val subPattern = responseValuePattern.pattern.getResponsePatternAgainstWithToValidateFields(resolver).firstOrNull()
+            val subPattern = resolveJsonObjectPatterns(responseValuePattern.pattern, resolver).firstOrNull()
 
             val arguments: String =
                 responseValuePattern.arguments.entries.joinToString(", ") {(argumentName, argumentPattern) ->
                     val defaultValue = argumentPattern.defaultValue ?: argumentPattern.pattern.generate(resolver)
                     "$argumentName: ${defaultValue.displayableValue()}"
                 }.let { if(it.isNotEmpty()) "($it)" else "" }
+
+            // A field whose type is already being expanded is left out, so self-referencing types end.
+            if (subPattern != null && resolver.isCycle(subPattern.typeAlias ?: "")) return@mapNotNull null
 
             val nestedPattern = if (subPattern != null)
                 // Cycle prevention stops recursion when a response type refers back to itself, so
@@ -156,8 +178,8 @@ data class GraphQLRequestPattern(
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
         // A GraphQLRequestValue is unwrapped to its body; anything that is not a JSON object with
         // a "query" field is a contract error rather than a match failure.
-        val actualQuery: Value? = if (sampleData is GraphQLRequestValue)
-            sampleData.requestBody
+        val actualQuery: Value? = if (sampleData is GraphQLQueryValue)
+            sampleData.jsonObjectValue
         else sampleData
 
         if (actualQuery !is JSONObjectValue)
@@ -166,10 +188,10 @@ data class GraphQLRequestPattern(
         return when (val query = actualQuery.findFirstChildByName("query")?.toStringLiteral()) {
             null -> throw ContractException("Expected query in json object ${actualQuery.toStringLiteral()}")
             else -> {
-                val queryDetails = GraphQLRequestDetails.from(query)
+                val queryDetails = GraphQLRequestDetails.parse(query)
                 val arguments = queryDetails.arguments
                 // Arguments are matched with optional keys, so a query may leave some out.
-                val patternWithOptionality = this.pattern.addOptionality()
+                val patternWithOptionality = toJsonObjectPattern(this.pattern)
 
                 if (queryDetails.operationType != this.operationType)
                     return Result.Failure(
@@ -200,7 +222,7 @@ data class GraphQLRequestPattern(
                 }
 
                 val selectedFieldsResults = responseObjectPatterns.map { expectedSelectedFieldTypes ->
-                    matchSelectedFields(
+                    matchQueryFields(
                         queryDetails.selectedFields,
                         query,
                         expectedSelectedFieldTypes,
@@ -219,7 +241,7 @@ data class GraphQLRequestPattern(
 
                 // Enum patterns are wrapped so bare enum literals in the query, such as ACTIVE
                 // without quotes, are accepted.
-                val queryResolver = adaptObjectPatternsForGraphQLRequest(resolver, enumPatterns).wrapEnumPatternsInBareEnumValuePatterns()
+                val queryResolver = toNullableKeyResolver(resolver).withEnumPatterns()
 
                 patternWithOptionality.matches(arguments, queryResolver)
             }
@@ -245,7 +267,7 @@ data class GraphQLRequestPattern(
         resolver: Resolver,
         copy: Pattern
     ): Boolean {
-        val resolver = resolver.graphQLResolver().wrapEnumPatternsInBareEnumValuePatterns()
+        val resolver = toNullableKeyResolver(resolver).withEnumPatterns()
         return this.encompasses(copy, resolver, resolver) is Result.Failure
     }
 
@@ -258,7 +280,7 @@ data class GraphQLRequestPattern(
             when {
                 // Only request bodies containing a "query" field are read as GraphQL examples.
                 it.jsonObject.containsKey("query") -> {
-                    GraphQLRequestValue(it).exactMatchElseType()
+                    GraphQLQueryValue(it).exactMatchElseType()
                 }
                 else -> null
             }
@@ -283,12 +305,12 @@ data class GraphQLRequestPattern(
         resolver: Resolver,
         mapper: (Map<String, Pattern>, Row, Resolver) -> Sequence<ReturnValue<Pattern>>
     ): Sequence<ReturnValue<Pattern>> {
-        val newResolver = resolver.graphQLResolver().wrapEnumPatternsInBareEnumValuePatterns()
+        val newResolver = toNullableKeyResolver(resolver).withEnumPatterns()
         // When the row holds a query, its parsed arguments become the request body example, so
         // generation reuses the example's argument values.
         val newRow = if (row.containsField("query")) {
             val query = row.getField("query")
-            val arguments = GraphQLRequestDetails.from(query).arguments
+            val arguments = GraphQLRequestDetails.parse(query).arguments
             val queryRow = Row(mapOf("(REQUEST-BODY)" to arguments.toStringLiteral())).let {
                 it.copy(requestBodyJSONExample = JSONExample(arguments, it))
             }
@@ -299,12 +321,12 @@ data class GraphQLRequestPattern(
 
         // arguments with default values or nullable types are marked optional with a trailing "?"
         val argPatterns = arguments.map { (key, value) ->
-            val dereferencedPattern = value.resolvedHop(newResolver)
+            val dereferencedPattern = resolvedHop(value, newResolver)
             // A key is marked optional with "?" when it has a default value or its type is a
             // nullable AnyPattern; e.g. "limit" with a default becomes "limit?".
             val optionalityAnnotation = key.takeIf {
                 !argumentsHavingDefaultValues.contains(key)
-                    && (dereferencedPattern !is AnyPattern || !dereferencedPattern.isNullable())
+                    && (dereferencedPattern !is AnyPattern || !isNullablePattern(dereferencedPattern))
             } ?: "$key?"
             optionalityAnnotation to value
         }.toMap()
@@ -347,15 +369,20 @@ data class GraphQLRequestPattern(
 
     override fun parse(value: String, resolver: Resolver): Value = parsedJSONObject(value)
     internal fun JSONObjectPattern.fieldValues(resolver: Resolver): List<GraphQLFieldValue> =
-        this.pattern.map { (key, valuePattern) ->
-            if (valuePattern is GraphQLFieldPattern) {
+        this.pattern.mapNotNull { (key, valuePattern) ->
+            if (valuePattern is ObjectTypePattern) {
+                // As in keysClause, a field whose type is already being expanded is left out.
+                val nested = resolveJsonObjectPatterns(valuePattern.pattern, resolver).firstOrNull()
+                if (nested != null && resolver.isCycle(nested.typeAlias ?: "")) return@mapNotNull null
+                val resolver = nested?.let { resolver.withCyclePrevention(it) { nestedResolver -> nestedResolver } } ?: resolver
+
                 // Only arguments that declare a default are recorded for a field; the others are
                 // left out of the field value.
                 val defaultArguments: Map<String, Value> = valuePattern.arguments.filterValues { it.defaultValue != null }.mapValues {
                     it.value.defaultValue!!
                 }
 
-                valuePattern.pattern.resolvedHop(resolver).let { fieldType ->
+                resolvedHop(valuePattern.pattern, resolver).let { fieldType ->
                     when (fieldType) {
                         is JSONObjectPattern -> GraphQLFieldValue(key, defaultArguments, fieldType.fieldValues(resolver))
                         is ListPattern -> fieldType.listFieldValue(key, resolver, defaultArguments)
@@ -373,7 +400,7 @@ data class GraphQLRequestPattern(
         defaultArguments: Map<String, Value>
     ): GraphQLFieldValue {
         // A list field takes its nested selection from its item type after one alias hop.
-        return when (val itemPattern = this.pattern.resolvedHop(resolver)) {
+        return when (val itemPattern = resolvedHop(this.pattern, resolver)) {
             is JSONObjectPattern -> GraphQLFieldValue(
                 key,
                 defaultArguments,
@@ -393,13 +420,149 @@ data class GraphQLRequestPattern(
         // For a union-like AnyPattern, a list member is tried before an object member; with
         // neither, the field has no nested selection.
         return this.pattern.firstNotNullOfOrNull {
-            (it.resolvedHop(resolver) as? ListPattern)
+            (resolvedHop(it, resolver) as? ListPattern)
         }?.let {
             it.listFieldValue(key, resolver, defaultArguments)
         } ?: this.pattern.firstNotNullOfOrNull {
-            (it.resolvedHop(resolver) as? JSONObjectPattern)
+            (resolvedHop(it, resolver) as? JSONObjectPattern)
         }?.let {
             GraphQLFieldValue(key, defaultArguments, it.fieldValues(resolver))
         } ?: GraphQLFieldValue(key, defaultArguments, emptyList())
     }
+}
+
+
+// Marks nullable fields of object patterns as optional keys
+fun withOptionalKeys(resolver: Resolver): Resolver {
+    val patternWithOptionalKeys = resolver.patterns.mapValues { (key, pattern) ->
+        val newPattern = if (pattern is JSONObjectPattern) {
+            val optionalKeys = pattern.pattern.mapKeys { (key, pattern) ->
+                val pattern = pattern.let {
+                    when (it) {
+                        is ObjectTypePattern -> it.pattern
+                        else -> it
+                    }
+                }
+
+                // The nullability check looks through a GraphQLFieldPattern, but the entry keeps
+                // the wrapper; for example, a field holding [String, Null] becomes "name?".
+                if (pattern !is AnyPattern || !pattern.isNullable())
+                    key
+                else
+                    "$key?"
+            }
+
+            pattern.copy(pattern = optionalKeys)
+        } else pattern
+
+        newPattern
+    }
+
+    return resolver.copy(patterns = patternWithOptionalKeys)
+}
+
+fun toRalraroValue(value: graphql.language.Value<graphql.language.Value<*>>?): io.ralraro.core.value.Value {
+    return value.let {
+        when (it) {
+            is IntValue -> NumberValue(it.value.intValueExact())
+            is StringValue -> io.ralraro.core.value.StringValue(it.value)
+            is FloatValue -> NumberValue(it.value.toFloat())
+            is BooleanValue -> io.ralraro.core.value.BooleanValue(it.isValue)
+            is EnumValue -> BareValue(io.ralraro.core.value.StringValue(it.name))
+            is ArrayValue -> JSONArrayValue(it.values.map(::toRalraroValue))
+            is ObjectValue -> JSONObjectValue(it.objectFields.associate { it.name to toRalraroValue(it.value) })
+            is NullValue -> io.ralraro.core.value.NullValue
+            // A missing value is an error, unlike a GraphQL null literal, which maps to NullValue.
+            null -> throw ContractException("Error, cannot convert null to a value")
+            else -> TODO("Support for variable references has not been implemented yet")
+        }
+    }
+}
+
+internal const val SINGLE_SPACE = " "
+internal const val NO_SPACE = ""
+internal const val EMPTY_STRING = ""
+
+internal fun addOptionality(pattern: Map<String, Pattern>): JSONObjectPattern = JSONObjectPattern(
+        pattern.entries.associate { (key, pattern) ->
+            val isNullable = pattern.isNullable()
+
+            val keyName = if (isNullable) "$key?" else key
+            keyName to pattern
+        }
+)
+
+/**
+ * Only a two-option union in which one option is NullPattern counts as nullable, so a three-option
+ * union that includes null does not.
+ */
+internal fun Pattern.isNullable(): Boolean = this is AnyPattern && pattern.size == 2 && pattern.any { it is NullPattern }
+
+internal fun matchSelectedFields(fieldsSelectedInRequest: List<GraphQLFieldValue>, query: String, responseObjectPattern: JSONObjectPattern, resolver: Resolver): Result {
+    if (fieldsSelectedInRequest.isEmpty() && responseObjectPattern.pattern.isNotEmpty()) {
+        val failureMessage = when {
+            responseObjectPattern.typeAlias != null -> "At least one field from object type ${responseObjectPattern.typeAlias} should be selected in $query"
+            else -> "Missing field in ${query} (available properties are ${responseObjectPattern.pattern.keys.joinToString(",")})"
+        }
+
+        return Result.Failure(failureMessage)
+    }
+
+    // __typename is never declared in the pattern, so it is excluded before the existence check.
+    return fieldsSelectedInRequest.filter { it.name != "__typename" }.map {
+        val fieldName = it.name
+
+        if (fieldName !in responseObjectPattern.pattern.keys) {
+            return@map Result.Failure("The field $fieldName selected in the query $query does not exist in the spec.", breadCrumb = fieldName)
+        }
+
+        // Every declared field is expected to be a GraphQLFieldPattern; any other pattern makes
+        // this cast throw.
+        val fieldPattern = responseObjectPattern.pattern.getValue(fieldName) as ObjectTypePattern
+
+        val argumentsPattern: Map<String, Pattern> = fieldPattern.arguments.mapKeys { (key, typePattern) ->
+            val isRequired = !typePattern.pattern.isNullable() && typePattern.defaultValue == null
+            // The suffix is stripped before "?" is re-added so an already-optional key never
+            // becomes "key??"; an argument with a default value is optional even when
+            // non-nullable.
+            if(!isRequired) "${key.removeSuffix("?")}?" else key.removeSuffix("?")
+
+        }.mapValues {
+            it.value.pattern
+        }
+
+        val requestArguments = JSONObjectValue(it.arguments)
+
+        // Arguments are matched against a fresh Resolver, not the one passed in.
+        val argumentValidation = JSONObjectPattern(argumentsPattern).matches(requestArguments, Resolver())
+
+        if(!argumentValidation.isSuccess()) {
+            return@map argumentValidation.breadCrumb(fieldName)
+        }
+
+        // A field without a sub-selection is accepted as a leaf.
+        if (it.selectionSet.isEmpty())
+            return@map Result.Success()
+
+        val responsePatterns = resolveJsonObjectPatterns(fieldPattern.pattern, resolver)
+
+        if(responsePatterns.isEmpty())
+            return@map Result.Failure("Can't select field $fieldName as the queried value is not an object", breadCrumb = fieldName)
+
+        val selectionSetValidationResults = responsePatterns.map { responsePattern ->
+            matchSelectedFields(it.selectionSet, query, responsePattern, resolver).breadCrumb(fieldName)
+        }
+
+        // A union or interface yields several candidate patterns; the selection passes if it fits
+        // any one of them, and otherwise all failures are reported together.
+        val atLeastOneSubfieldSelectionValidationSucceeded = selectionSetValidationResults.any { selectionSetValidationResult ->
+            selectionSetValidationResult is Result.Success
+        }
+
+        if(atLeastOneSubfieldSelectionValidationSucceeded)
+            Result.Success()
+        else
+            Result.fromResults(selectionSetValidationResults)
+
+    }.let(Result.Companion::fromResults)
 }

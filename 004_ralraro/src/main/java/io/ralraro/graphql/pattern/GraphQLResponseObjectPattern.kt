@@ -12,8 +12,10 @@ import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.resolvedHop
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import io.ralraro.graphql.specification.GraphQLFieldPattern
-import io.ralraro.graphql.stub.matchResponseAgainstSelectedFields
+import io.ralraro.graphql.contract.ObjectTypePattern
+import io.ralraro.graphql.fieldmatch.match
+import io.ralraro.graphql.query2.GraphQLRequestContext
+import io.ralraro.graphql.query2.GraphQLRequestDetails
 
 /**
  * Wraps a JSONObjectPattern and, when the resolver carries a GraphQLRequestContext, generates and
@@ -78,9 +80,9 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
     private fun unwrapPattern(pattern: Pattern, resolver: Resolver): Pattern {
         // Strips GraphQL wrappers until a plain pattern is reached, so the object and scalar
         // checks see the underlying type.
-        return pattern.resolvedHop(resolver).let {
+        return resolvedHop(pattern, resolver).let {
             when (it) {
-                is GraphQLFieldPattern -> unwrapPattern(it.pattern, resolver)
+                is ObjectTypePattern -> unwrapPattern(it.pattern, resolver)
                 is GraphQLResponseObjectPattern -> unwrapPattern(it.pattern, resolver)
                 else -> it
             }
@@ -91,13 +93,13 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
         if (value == null) return Result.Failure("Expected data to match but got null")
 
         val graphQLRequestContext = resolver.context as? GraphQLRequestContext ?: return pattern.matches(value, resolver)
-        val details = GraphQLRequestDetails.from(graphQLRequestContext.httpRequest) ?: return pattern.matches(value, resolver)
+        val details = GraphQLRequestDetails.fromHttpRequest(graphQLRequestContext.httpRequest) ?: return pattern.matches(value, resolver)
         // The body is cast to a JSON object; a body of any other kind throws here.
         val requestBody = graphQLRequestContext.httpRequest.body.let { it as JSONObjectValue }
         val query = requestBody.findFirstChildByName("query") ?: throw ContractException("Could not find query in ${requestBody.toStringLiteral()}")
         // Selected fields are checked first; the full pattern then runs without the GraphQL
         // context so it does not recurse into selection matching.
-        return matchResponseAgainstSelectedFields(value, selectedFields = details.selectedFields, resolver, query.toStringLiteral()).ifSuccess {
+        return match(value, details.selectedFields, resolver, query.toStringLiteral()).ifSuccess {
             pattern.matches(value, resolver.copy(context = noContext))
         }
     }

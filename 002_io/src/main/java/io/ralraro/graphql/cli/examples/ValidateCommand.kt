@@ -30,7 +30,7 @@ class ValidateCommand: Callable<Int> {
     // directly.
     specFile?.let {
       val specPath = it.path
-      val feature = GraphQLContract.builder.parseFile(it.path).toFeature(false)
+      val feature = GraphQLContract.parseFile(it.path).toFeature(false)
       // Examples are read from the implicit example directories derived from the spec path, not
       // from the spec file itself.
       val results = ExternalisedExampleLoader.loadFromDirectory(specPath).runExamples(feature)
