@@ -7,6 +7,7 @@ import io.ralraro.core.pattern.Examples
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.ReturnValue
 import io.ralraro.core.pattern.Row
+import io.ralraro.core.pattern.parsedValue
 import io.ralraro.mock.ScenarioStub
 import io.ralraro.stub.RequestContext
 import io.ralraro.test.ContractTest
@@ -68,13 +69,15 @@ data class Feature(
     val ralraroConfig: RalraroConfig = RalraroConfig(),
     val sourceProvider: String? = null,
 ) : IFeature {
-    /** Every example row's request must match its own scenario. */
+    /** Every example row's request, and its response for that request, must match its own scenario. */
     fun validateExamplesOrException(disableExtensibleQueryParams: Boolean = false) {
         scenarios.forEach { scenario ->
             scenario.examples.flatMap { it.rows }.forEach { row ->
                 val request = row.requestBodyJSONExample?.let { HttpRequest(scenario.httpRequestPattern.method, scenario.httpRequestPattern.httpPathPattern?.path, body = it.jsonObject) }
                 if (request != null) {
-                    val result = scenario.matches(request, emptyMap())
+                    val result = scenario.matches(request, emptyMap()).ifSuccess {
+                        row.responseExample?.let { scenario.matches(HttpResponse(scenario.status, it), DefaultMismatchMessages, request) } ?: Result.Success()
+                    }
                     if (!result.isSuccess()) throw ContractException("Error in example ${row.name} of ${scenario.name}:${System.lineSeparator()}${result.reportString()}")
                 }
             }
@@ -88,7 +91,9 @@ data class Feature(
     fun matchResultFlagBased(scenarioStub: ScenarioStub, mismatchMessages: MismatchMessages): Results {
         val results = scenarios.map { scenario ->
             scenario.matches(scenarioStub.request, emptyMap(), mismatchMessages).ifSuccess {
-                scenario.matches(scenarioStub.response, mismatchMessages, scenarioStub.request)
+                // The response is matched with the request as it would go over the wire.
+                val wireRequest = scenarioStub.request.copy(body = parsedValue(scenarioStub.request.body.toStringLiteral()))
+                scenario.matches(scenarioStub.response, mismatchMessages, wireRequest)
             }
         }
         if (results.any { it.isSuccess() }) return Results(listOf(Result.Success()))

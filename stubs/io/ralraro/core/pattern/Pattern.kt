@@ -34,8 +34,8 @@ interface Pattern {
     fun negativeBasedOn(row: Row, resolver: Resolver, config: NegativePatternConfiguration = NegativePatternConfiguration()): Sequence<ReturnValue<Pattern>> =
         emptySequence()
 
-    /** The value that the text stands for; the keys it has must have the types declared here, but none is required. */
-    fun parse(value: String, resolver: Resolver): Value = parsedValue(value).also { matchesPresentKeys(this, it, resolver).throwOnFailure() }
+    /** The value that the text stands for; matching it is left to the caller. */
+    fun parse(value: String, resolver: Resolver): Value = parsedValue(value)
 
     /** Whether every value that otherPattern accepts is accepted here too. */
     fun encompasses(otherPattern: Pattern, thisResolver: Resolver, otherResolver: Resolver, typeStack: Set<PairOfTypes> = emptySet()): Result =
@@ -47,25 +47,6 @@ interface Pattern {
         }
 
     fun listOf(valueList: List<Value>, resolver: Resolver): Value = JSONArrayValue(valueList)
-}
-
-/** Matches like Pattern.matches, but object keys that the value leaves out are not missed. */
-private fun matchesPresentKeys(pattern: Pattern, value: Value, resolver: Resolver): Result = when {
-    pattern is DeferredPattern -> matchesPresentKeys(resolver.getPattern(pattern.pattern), value, resolver)
-    pattern is AnyPattern -> pattern.pattern.map { matchesPresentKeys(it, value, resolver) }.let { results ->
-        results.firstOrNull { it.isSuccess() } ?: results.first()
-    }
-    pattern is ListPattern && value is JSONArrayValue ->
-        Result.fromResults(value.list.mapIndexed { index, item -> matchesPresentKeys(pattern.pattern, item, resolver).breadCrumb("[$index]") })
-    pattern is JSONObjectPattern && value is JSONObjectValue -> {
-        val declared = pattern.pattern.mapKeys { it.key.removeSuffix("?") }
-        Result.fromResults(value.jsonObject.map { (key, item) ->
-            declared[key]?.let { matchesPresentKeys(it, item, resolver) }?.breadCrumb(key)
-                ?: Result.Failure(resolver.mismatchMessages.unexpectedKey("key", key), breadCrumb = key)
-        })
-    }
-    pattern.pattern is Pattern -> matchesPresentKeys(pattern.pattern as Pattern, value, resolver)
-    else -> pattern.matches(value, resolver)
 }
 
 data class PairOfTypes(val typeAlias1: String?, val typeAlias2: String?)

@@ -1,0 +1,89 @@
+package io.ralraro.graphql.jobs
+
+import io.ralraro.core.HttpRequest
+import io.ralraro.core.pattern.parsedJSONObject
+import io.ralraro.core.utilities.ContractPathData
+import io.ralraro.core.value.JSONObjectValue
+import io.ralraro.core.value.StringValue
+import io.ralraro.graphql.cli.TestCommand
+import io.ralraro.graphql.contract.GraphQLContract
+import io.ralraro.graphql.contract.generateContractTests
+import io.ralraro.graphql.stub.GraphQLStub
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import picocli.CommandLine
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.net.ServerSocket
+
+class StubAndTestJobsTest {
+    private fun <T> withStub(schema: String = librarySchema, fn: (GraphQLStub, Int) -> T): T {
+        val port = ServerSocket(0).use { it.localPort }
+        val stub = GraphQLStub.createGraphQLStub(listOf(ContractPathData("", schemaFile(schema).path)), emptyList(), "localhost", port)
+        return try { fn(stub, port) } finally { stub.stop() }
+    }
+
+    private fun post(stub: GraphQLStub, body: String) =
+        stub.client.execute(HttpRequest("POST", "/graphql", body = parsedJSONObject(body)))
+
+    @Test
+    fun `the stub answers a query with only the selected fields`() = withStub { stub, _ ->
+        val response = post(stub, """{"query": "query { book(id: \"1\") { title author { name } } }"}""")
+        assertEquals(200, response.status)
+        val book = (response.body as JSONObjectValue).findFirstChildByPath("data.book") as JSONObjectValue
+        assertEquals(setOf("title", "author"), book.jsonObject.keys)
+        assertEquals(setOf("name"), (book.jsonObject.getValue("author") as JSONObjectValue).jsonObject.keys)
+    }
+
+    @Test
+    fun `variables, aliases, several selections and introspection are served`() = withStub { stub, _ ->
+        val body = post(stub, """{"query": "query Q(${'$'}id: ID!) { b: book(id: ${'$'}id) { title __typename } books { id } }", "variables": {"id": "7"}}""").body as JSONObjectValue
+        assertEquals(setOf("title"), (body.findFirstChildByPath("data.b") as JSONObjectValue).jsonObject.keys)
+        assertTrue(body.findFirstChildByPath("data.books") != null, body.toStringLiteral())
+        val schema = post(stub, """{"query": "{ __schema { queryType { name } } }"}""").body as JSONObjectValue
+        assertEquals("Query", schema.findFirstChildByPath("data.__schema.queryType.name")?.toStringLiteral())
+    }
+
+    @Test
+    fun `unknown operations and wrong argument types get an error that says why`() = withStub { stub, _ ->
+        val unknown = post(stub, """{"query": "query { nope { id } }"}""")
+        assertEquals(400, unknown.status)
+        val wrongType = post(stub, """{"query": "query { book(id: 5) { title } }"}""")
+        assertEquals(400, wrongType.status)
+        assertTrue(wrongType.body.toStringLiteral().contains("REQUEST.BODY.id"), wrongType.body.toStringLiteral())
+    }
+
+    @Test
+    fun `the GraphiQL page is served with the stub's address`() = withStub { stub, port ->
+        val page = stub.client.execute(HttpRequest("GET", "/_ralraro/graphiql"))
+        assertEquals(200, page.status)
+        assertTrue((page.body as StringValue).string.contains("http://localhost:$port/graphql"))
+    }
+
+    @Test
+    fun `contract tests pass against a stub of the same schema and fail against a differing one`() {
+        val tests = GraphQLContract.parseFile(schemaFile().path).toFeature().generateContractTests().toList()
+        assertTrue(tests.size >= 4)
+        withStub { _, port -> tests.forEach { assertTrue(it.runTest("http://localhost:$port", 5000).result.isSuccess()) } }
+        val failures = withStub(librarySchema.replace("  title: String!", "  title: Int!")) { _, port ->
+            tests.map { it.runTest("http://localhost:$port", 5000).result }.filterNot { it.isSuccess() }
+        }
+        assertTrue(failures.isNotEmpty() && failures.all { it.reportString().contains("title") }, failures.joinToString { it.reportString() })
+    }
+
+    @Test
+    fun `the test command runs the contract tests and reports the licence failures`() = withStub { _, port ->
+        val output = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(output, true))
+        try {
+            CommandLine(TestCommand()).execute(schemaFile().path, "--host", "localhost", "--port", port.toString())
+        } finally {
+            System.setOut(original)
+            System.clearProperty("contractPaths")
+        }
+        val text = output.toString()
+        assertTrue(text.contains("No valid licence found") && text.contains("Successes: 0"), text)
+    }
+}
