@@ -17,7 +17,7 @@ object NewLineLogMessage : LogMessage {
 
 class Logger {
     private var infoEnabled = true
-    var debugEnabled = System.getenv("RALRARO_DEBUG") != null
+    var debugEnabled = false
 
     fun log(msg: String) {
         if (infoEnabled) println(msg)

@@ -52,9 +52,7 @@ interface Pattern {
 data class PairOfTypes(val typeAlias1: String?, val typeAlias2: String?)
 
 class ContractException(val errorMessage: String = "", val breadCrumb: String = "", val exceptionCause: Throwable? = null) :
-    Exception(if (breadCrumb.isBlank()) errorMessage else ">> $breadCrumb${System.lineSeparator()}$errorMessage", exceptionCause) {
-    fun failure(): Result.Failure = Result.Failure(message ?: "", breadCrumb = "")
-}
+    Exception(if (breadCrumb.isBlank()) errorMessage else ">> $breadCrumb${System.lineSeparator()}$errorMessage", exceptionCause)
 
 /** Runs fn; any exception is rethrown as a ContractException carrying the message or breadcrumb. */
 fun <T> attempt(errorMessage: String = "", breadCrumb: String = "", fn: () -> T): T = try {
