@@ -10,7 +10,7 @@ import java.io.File
 const val DEFAULT_CONFIG_FILE_NAME = "ralraro.yaml"
 
 val configFileName: String
-    get() = System.getProperty("ralraroConfigFilePath") ?: DEFAULT_CONFIG_FILE_NAME
+    get() = File(System.getProperty("ralraroConfigFilePath") ?: DEFAULT_CONFIG_FILE_NAME).absolutePath
 
 val configFilePath: String
     get() = File(configFileName).path

@@ -1,5 +1,6 @@
 package io.ralraro.graphql.jobs
 
+import io.ralraro.core.DEFAULT_CONFIG_FILE_NAME
 import io.ralraro.core.HttpRequest
 import io.ralraro.core.pattern.parsedJSONObject
 import io.ralraro.core.utilities.ContractPathData
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import picocli.CommandLine
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.PrintStream
 import java.net.ServerSocket
 
@@ -26,6 +28,32 @@ class StubAndTestJobsTest {
 
     private fun post(stub: GraphQLStub, body: String) =
         stub.client.execute(HttpRequest("POST", "/graphql", body = parsedJSONObject(body)))
+
+    private fun testCommandOutput(vararg args: String): String {
+        val output = ByteArrayOutputStream()
+        val original = System.out
+        System.setOut(PrintStream(output, true))
+        try {
+            CommandLine(TestCommand()).execute(*args)
+        } finally {
+            System.setOut(original)
+            System.clearProperty("contractPaths")
+        }
+        return output.toString()
+    }
+
+    @Test
+    fun `createGraphQLStub serves the stub list of the config file in the working folder`() {
+        val config = File(DEFAULT_CONFIG_FILE_NAME).apply { writeText("sources:\n  - stub:\n      - ${schemaFile().path}\n") }
+        try {
+            GraphQLStub.createGraphQLStub("localhost", ServerSocket(0).use { it.localPort }).use { stub ->
+                val response = post(stub, """{"query": "{ book(id: \"1\") { title } }"}""")
+                assertTrue((response.body as JSONObjectValue).findFirstChildByPath("data.book.title") != null, response.body.toStringLiteral())
+            }
+        } finally {
+            config.delete()
+        }
+    }
 
     @Test
     fun `the stub answers a query with only the selected fields`() = withStub { stub, _ ->
@@ -74,16 +102,13 @@ class StubAndTestJobsTest {
 
     @Test
     fun `the test command runs the contract tests and reports the licence failures`() = withStub { _, port ->
-        val output = ByteArrayOutputStream()
-        val original = System.out
-        System.setOut(PrintStream(output, true))
-        try {
-            CommandLine(TestCommand()).execute(schemaFile().path, "--host", "localhost", "--port", port.toString())
-        } finally {
-            System.setOut(original)
-            System.clearProperty("contractPaths")
-        }
-        val text = output.toString()
+        val text = testCommandOutput(schemaFile().path, "--host", "localhost", "--port", port.toString())
         assertTrue(text.contains("No valid licence found") && text.contains("Successes: 0"), text)
+    }
+
+    @Test
+    fun `the test command reports contracts it cannot load as a failure`() {
+        val text = testCommandOutput("--port", "1")
+        assertTrue(text.contains(DEFAULT_CONFIG_FILE_NAME) && text.contains("Failures: 1"), text)
     }
 }

@@ -5,14 +5,15 @@ import org.junit.platform.launcher.TestExecutionListener
 import org.junit.platform.launcher.TestIdentifier
 
 /**
- * Collects the outcome of each test the launcher runs; report() prints the counts and each failure
- * with its reason.
+ * Collects the outcome of each test the launcher runs, and of each container that fails, such as a
+ * test factory that cannot load its contracts; report() prints the counts and each failure with its
+ * reason.
  */
 class TestResultListener : TestExecutionListener {
     private val outcomes = mutableListOf<Pair<TestIdentifier, TestExecutionResult>>()
 
     override fun executionFinished(testIdentifier: TestIdentifier, testExecutionResult: TestExecutionResult) {
-        if (testIdentifier.isTest) outcomes.add(testIdentifier to testExecutionResult)
+        if (testIdentifier.isTest || testExecutionResult.status == TestExecutionResult.Status.FAILED) outcomes.add(testIdentifier to testExecutionResult)
     }
 
     fun report() {
