@@ -15,12 +15,7 @@ data class HttpRequest(
     val headers: Map<String, String> = emptyMap(),
     val body: Value = NullValue,
 ) {
-    fun toLogString(): String = listOf(
-        "$method $path",
-        *headers.map { (name, value) -> "$name: $value" }.toTypedArray(),
-        "",
-        body.displayableValue(),
-    ).joinToString(System.lineSeparator())
+    fun toLogString(): String = logString("$method $path", headers, body)
 }
 
 data class HttpResponse(
@@ -31,13 +26,12 @@ data class HttpResponse(
 ) {
     constructor(status: Int, body: Value) : this(status, emptyMap(), body)
 
-    fun toLogString(): String = listOf(
-        "$status",
-        *headers.map { (name, value) -> "$name: $value" }.toTypedArray(),
-        "",
-        body.displayableValue(),
-    ).joinToString(System.lineSeparator())
+    fun toLogString(): String = logString("$status", headers, body)
 }
+
+private fun logString(firstLine: String, headers: Map<String, String>, body: Value): String =
+    (listOf(firstLine) + headers.map { (name, value) -> "$name: $value" } + listOf("", body.displayableValue()))
+        .joinToString(System.lineSeparator())
 
 /** Header patterns by name; a name ending in "?" is optional. */
 data class HttpHeadersPattern(
