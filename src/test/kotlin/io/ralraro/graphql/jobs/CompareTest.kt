@@ -43,6 +43,7 @@ class CompareTest {
     fun `schemas without a Query type or with an undeclared type fail to load`() {
         assertEquals("No Query type found in the GraphQL specification", assertThrows<ContractException> { GraphQLContract.parse2("type Mutation { ping: String }") }.message)
         assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse2(librarySchema.replace("author: Author", "author: Writer")) }.message)
+        assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse2(librarySchema.replace("books: [Book]", "books: [Writer!]")) }.message)
     }
 
     @Test
@@ -55,5 +56,13 @@ class CompareTest {
         val error = assertThrows<ContractException> { GraphQLContract.parseFile(schemaFile(examples = mapOf("bad.yaml" to invalid)).path).toFeature() }
         assertTrue(error.message!!.contains("bad.yaml") && error.message!!.contains("year"), error.message)
         assertFalse(error.message!!.contains("Expected key named id was missing"), error.message)
+
+        val markdown = "# list books\r\n\r\n```graphql\r\nquery { books { title } }\r\n```\r\n\r\n```json\r\n[{\"title\": \"A\"}]\r\n```\r\n"
+        val withErrors = example("query { books { title author { name } } }", "  - title: A\n    author: null") + "errors:\n  - message: boom\n    path: [books, 0, author]\n"
+        val loaded = GraphQLContract.parseFile(schemaFile(examples = mapOf("books.md" to markdown, "errors.yaml" to withErrors)).path).toFeature()
+        assertEquals(2, loaded.scenarios.single { it.name == "query.books" }.examples.single().rows.size)
+        val badPath = withErrors + "  - message: bad\n    path: [books, 1, nope]\n"
+        val pathError = assertThrows<ContractException> { GraphQLContract.parseFile(schemaFile(examples = mapOf("errors.yaml" to badPath)).path).toFeature() }
+        assertTrue(pathError.message!!.contains("errors[1]"), pathError.message)
     }
 }

@@ -74,6 +74,17 @@ class StubAndTestJobsTest {
     }
 
     @Test
+    fun `queries rebuilt with variables or split by selection keep nested arguments, object variables and scalar fields`() = withStub(
+        "type Query { book(id: ID!): Book\n books(filter: Filter): [Book]\n count: Int }\ninput Filter { tags: Tag }\ninput Tag { name: String }\n" +
+            "type Book { title: String\n reviews(limit: Int): [Review] }\ntype Review { stars: Int }"
+    ) { stub, _ ->
+        assertEquals(400, post(stub, """{"query": "query Q(${'$'}l: Int) { book(id: \"1\") { reviews(limit: ${'$'}l) { stars } } }", "variables": {"l": "x"}}""").status)
+        assertEquals(200, post(stub, """{"query": "query Q(${'$'}t: Tag) { books(filter: {tags: ${'$'}t}) { title } }", "variables": {"t": {"name": "n"}}}""").status)
+        val split = post(stub, """{"query": "query { book(id: \"1\") { title } count }"}""")
+        assertTrue((split.body as JSONObjectValue).findFirstChildByPath("data.count") != null, split.body.toStringLiteral())
+    }
+
+    @Test
     fun `unknown operations and wrong argument types get an error that says why`() = withStub { stub, _ ->
         val unknown = post(stub, """{"query": "query { nope { id } }"}""")
         assertEquals(400, unknown.status)

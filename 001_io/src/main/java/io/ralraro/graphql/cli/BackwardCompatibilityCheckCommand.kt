@@ -37,17 +37,18 @@ internal class BackwardCompatibilityCheckCommand(
 
     /**
      * Parses a GraphQL specification file into a Feature with info logging switched off. Info
-     * logging is turned back on only after parsing returns.
+     * logging is turned back on when parsing returns or fails.
      */
     fun loadFeature(path: String): Feature {
         // Info logging is muted only while the specification is parsed
         logger.disableInfoLogging()
-        return GraphQLSpecification.factory
-            .parseFile(path)
-            .toFeature()
-            .also {
-                logger.enableInfoLogging()
-            }
+        return try {
+            GraphQLSpecification.factory
+                .parseFile(path)
+                .toFeature()
+        } finally {
+            logger.enableInfoLogging()
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package io.ralraro.graphql.expectations
 
 import io.ralraro.core.pattern.AdditionalProperties
+import io.ralraro.core.pattern.AnyPattern
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.pattern.ListPattern
 import io.ralraro.core.pattern.NumberPattern
@@ -23,7 +24,8 @@ val errorsPattern =
                         )
                     )
                 ),
-                "path?" to ListPattern(StringPattern()),
+                // A path names fields by string and list elements by their integer index.
+                "path?" to ListPattern(AnyPattern(listOf(StringPattern(), NumberPattern()))),
                 "extensions?" to JSONObjectPattern(
                     emptyMap(),
                     additionalProperties = AdditionalProperties.FreeForm

@@ -12,7 +12,7 @@ import io.ralraro.license.core.RalraroFeature
 import io.ralraro.license.core.RalraroProtocol
 import io.ralraro.test.ContractTest
 import io.ralraro.test.ResultAssert
-import kotlin.streams.jdk8.asStream
+import kotlin.streams.asStream
 import org.junit.jupiter.api.DynamicTest
 import org.junit.jupiter.api.TestFactory
 import java.util.LinkedHashMap

@@ -122,7 +122,7 @@ class GraphqlQuery(val query: String) {
         definitions: Map<String, VariableDefinition>
     ): String {
         val fieldArgs = if (field.arguments.isEmpty()) "" else "(" + formatArguments(field, variables, definitions) + ")"
-        val selectionSets = field.selectionSet?.let { "{ ${formatSelections(it)} }" } ?: ""
+        val selectionSets = field.selectionSet?.let { "{ ${formatSelections(it, variables, definitions)} }" } ?: ""
         val aliasString = field.alias?.let { "$it: " } ?: ""
         // Field-level directives are not reproduced; the trailing space keeps fields apart when
         // they are joined.
@@ -155,9 +155,14 @@ class GraphqlQuery(val query: String) {
         }
     }
 
-    private fun formatSelections(selectionSet: SelectionSet, indent: String = " "): String {
+    private fun formatSelections(
+        selectionSet: SelectionSet,
+        variables: Map<String, Value>,
+        definitions: Map<String, VariableDefinition>,
+        indent: String = " "
+    ): String {
         return selectionSet.getSelectionsOfType(Field::class.java).joinToString("\n") { field ->
-            formatNestedField(indent, field)
+            formatNestedField(indent, field, variables, definitions)
         }
     }
 
@@ -204,12 +209,20 @@ class GraphqlQuery(val query: String) {
         return value.toStringLiteral()
     }
 
-    private fun formatNestedField(indent: String, field: Field): String {
-        val nested = field.selectionSet?.let { formatSelections(it, "$indent  ") }
+    private fun formatNestedField(
+        indent: String,
+        field: Field,
+        variables: Map<String, Value>,
+        definitions: Map<String, VariableDefinition>
+    ): String {
+        val nested = field.selectionSet?.let { formatSelections(it, variables, definitions, "$indent  ") }
+        // A nested field keeps its alias and its arguments, with variables inlined as at the top level.
+        val aliasString = field.alias?.let { "$it: " } ?: ""
+        val fieldArgs = if (field.arguments.isEmpty()) "" else "(" + formatArguments(field, variables, definitions) + ")"
         return if (nested.isNullOrBlank()) {
-            "$indent${field.name}"
+            "$indent$aliasString${field.name}$fieldArgs"
         } else {
-            "$indent${field.name} {\n$nested\n$indent}"
+            "$indent$aliasString${field.name}$fieldArgs {\n$nested\n$indent}"
         }
     }
 
@@ -263,9 +276,9 @@ class GraphqlQuery(val query: String) {
             }
             is VariableReference -> {
                 val name = (field.value as VariableReference).name
-                // Object-field variables always go through formatScalar, so a string is quoted
-                // whatever its declared type.
-                val value = variables[name]?.let(::formatScalar) ?: formatScalar(toValue(field.value, variables))
+                // Object-field variables go through formatValue, so a string is quoted whatever
+                // its declared type, and an object or list is written in GraphQL input syntax.
+                val value = variables[name]?.let { formatValue(field.value, variables) } ?: formatScalar(toValue(field.value, variables))
                 "${field.name}: $value"
             }
             else -> "${field.name}: ${formatScalar(toValue(field.value, variables))}"

@@ -92,11 +92,11 @@ internal data class GraphQLRequestDetails(
 
         private fun fromDocument(document: Document): GraphQLRequestDetails {
             val definition = document.definitions.filterIsInstance<OperationDefinition>().firstOrNull() ?: throw ContractException("Definition not found in request")
-            val selection = definition.selectionSet.selections.firstOrNull() ?: throw ContractException("No query found in the request definition (empty selection set)")
+            val selection = definition.selectionSet.selections.filterIsInstance<Field>().firstOrNull() ?: throw ContractException("No query found in the request definition (empty selection set)")
 
-            // Only the first top-level field of the first operation is used, and a fragment spread
-            // in that position fails the cast with a ClassCastException.
-            return fromField(selection as Field, definition)
+            // Only the first top-level field of the first operation is used; fragments before it
+            // are skipped.
+            return fromField(selection, definition)
         }
     }
 }

@@ -99,7 +99,7 @@ data class GraphQLResponsePattern(
         }.let(Result::fromResults)
     }
 
-    // Walks the remaining path items through the pattern; lists and nullable wrappers are stepped into without consuming an item
+    // Walks the remaining path items through the pattern; a list step consumes only a numeric index, and nullable wrappers are stepped into without consuming an item
     private fun matchErrorPath(
         pathIndex: Int,
         pathItems: PairedList<String>,
@@ -110,17 +110,18 @@ data class GraphQLResponsePattern(
         fun invalidPathFailure(index: Int, resolvedPath: List<String>, pathItems: PairedList<String>): Result.Failure {
             return Result.Failure(
                 "Error at index $index has invalid path '${resolvedPath.plus(pathItems.items).joinToString(".")}'.",
-                breadCrumb = "[0]"
+                breadCrumb = "[$index]"
             )
         }
 
         val currentItem = pathItems.next ?: return Result.Success()
         val (key, nextPathItems) = currentItem
 
-        // A list step keeps the same path item because the GraphQL path's numeric index is matched
-        // against the element pattern's keys on the next pass; only object keys consume an item.
+        // A list step consumes the GraphQL path's numeric element index, if there is one, and
+        // object keys consume their field name.
         return when (val resolvedPattern = resolvedHop(pattern, resolver)) {
-            is ListPattern -> matchErrorPath(pathIndex, pathItems, resolvedPattern.pattern, resolver, resolvedPath)
+            is ListPattern -> if (key.toIntOrNull() != null) matchErrorPath(pathIndex, nextPathItems, resolvedPattern.pattern, resolver, resolvedPath + key)
+                else matchErrorPath(pathIndex, pathItems, resolvedPattern.pattern, resolver, resolvedPath)
             is JSONObjectPattern -> {
                 // Keys declared optional are stored with a trailing "?", so the bare key is tried
                 // first and then its optional form; a key in neither means the path names a field

@@ -52,7 +52,7 @@ private fun Resolver.optionalizeKeys(): Resolver {
 fun graphql.language.Value<graphql.language.Value<*>>?.toValue(variables: Map<String, Value> = emptyMap()): Value {
     return when (this) {
         is graphql.language.IntValue -> NumberValue(this.value.intValueExact())
-        is graphql.language.FloatValue -> NumberValue(this.value.toFloat())
+        is graphql.language.FloatValue -> NumberValue(this.value.toDouble())
         is graphql.language.StringValue -> StringValue(this.value ?: EMPTY_TEXT)
         is graphql.language.BooleanValue -> BooleanValue(isValue)
         is graphql.language.EnumValue -> BareValue(StringValue(name))

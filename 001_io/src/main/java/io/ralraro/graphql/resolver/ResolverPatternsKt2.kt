@@ -24,9 +24,9 @@ private fun Resolver.optionalizeJsonKeys(): Resolver =
             patterns.mapValues { (_, pattern) ->
                 if (pattern is JSONObjectPattern) {
                     // Builds a fresh pattern from the key map alone, so only the keys carry over;
-                    // "name" becomes "name?".
+                    // "name" becomes "name?", and a key that is already optional keeps its one "?".
                     JSONObjectPattern(
-                        pattern = pattern.pattern.mapKeys { (key, _) -> "$key?" },
+                        pattern = pattern.pattern.mapKeys { (key, _) -> if (key.endsWith("?")) key else "$key?" },
                     )
                 } else {
                     pattern

@@ -351,9 +351,10 @@ class GraphQLStub(
                         if (graphQLQuery.hasMultipleFields()) {
                             val responses = subSelection.subResponses()
                             if (responses.isEmpty()) return httpResponse
-                            // The fold is seeded with the first sub-response, so merging needs at
-                            // least one element. The isEmpty check above covers the empty case.
-                            val merged = responses.fold(responses.first()) { acc, next -> acc.merge(next) }
+                            // The fold is seeded with the first sub-response and merges the rest, so
+                            // merging needs at least one element. The isEmpty check above covers the
+                            // empty case.
+                            val merged = responses.drop(1).fold(responses.first()) { acc, next -> acc.merge(next) }
                             val errors = (httpResponse.body as? JSONObjectValue)?.findFirstChildByPath("errors")
                             // The original response's top-level errors are appended through merge,
                             // paired with an empty data object. The field data collected from the

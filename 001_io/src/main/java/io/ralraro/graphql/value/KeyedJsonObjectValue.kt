@@ -1,5 +1,6 @@
 package io.ralraro.graphql.value
 
+import io.ktor.http.quote
 import io.ralraro.core.ExampleDeclarations
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.value.JSONArrayValue
@@ -40,7 +41,7 @@ class KeyedJsonObjectValue(
      */
     fun formatValue(value: Value): String {
         return when(value) {
-            is StringValue -> "\"${value.toStringLiteral()}\""
+            is StringValue -> value.toStringLiteral().quote()
             is JSONArrayValue -> value.list.joinToString(", ", "[", "]") { formatValue(it) }
             is JSONObjectValue -> KeyedJsonObjectValue(value, keys).toStringLiteral()
             is NullValue -> "null"

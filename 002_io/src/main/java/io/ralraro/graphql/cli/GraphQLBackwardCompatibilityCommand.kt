@@ -25,10 +25,12 @@ class GraphQLBackwardCompatibilityCommand : BackwardCompatibilityCheckBaseComman
     override fun getFeatureFromSpecPath(path: String): IFeature = parseFeature(path)
 
     fun parseFeature(path: String): Feature {
-        // Info logging is muted only while parsing, but it is turned back on only when reading
-        // succeeds; an exception leaves it off.
+        // Info logging is muted only while parsing; it is turned back on whether reading succeeds
+        // or fails.
         logger.disableInfoLogging()
-        return GraphQLContract.parseFile(path).toFeature().also {
+        return try {
+            GraphQLContract.parseFile(path).toFeature()
+        } finally {
             logger.enableInfoLogging()
         }
     }

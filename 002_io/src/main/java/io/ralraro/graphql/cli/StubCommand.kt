@@ -7,8 +7,10 @@ import io.ralraro.core.log.consoleLog
 import io.ralraro.core.log.logger
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.core.utilities.StubServerWatcher
+import io.ralraro.core.utilities.SystemExit
 import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.exitWithMessage
+import io.ralraro.graphql.cli.version.ExitCodes
 import io.ralraro.graphql.config.GraphQLConfig
 import io.ralraro.graphql.stub.GraphQLStub
 import io.ralraro.license.core.cli.Category
@@ -53,7 +55,7 @@ class StubCommand : Callable<Unit> {
 
     /**
      * Any failure, including a startup error, is logged to the console instead of being thrown out
-     * of the command.
+     * of the command, and the process then exits with the failure code.
      */
     override fun call() = try {
         configFileName?.let {
@@ -90,6 +92,7 @@ class StubCommand : Callable<Unit> {
         }
     } catch (e: Throwable) {
         consoleLog(e)
+        SystemExit.exitWith(ExitCodes.FAILURE_CODE)
     }
 
     private fun startServer(paths: List<ContractPathData>) {

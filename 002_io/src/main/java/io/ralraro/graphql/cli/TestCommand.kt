@@ -1,5 +1,6 @@
 package io.ralraro.graphql.cli
 
+import io.ralraro.core.log.logger
 import io.ralraro.license.core.cli.Category
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
@@ -51,8 +52,9 @@ class TestCommand : Callable<Unit> {
 
         resultListener.report()
     } catch (e: Exception) {
-        // The report is printed even when launching fails, showing whatever results were
-        // collected.
+        // The report is printed even when launching fails, after the reason, showing whatever
+        // results were collected.
+        logger.log(e, "Could not run the contract tests")
         resultListener.report()
     }
 }

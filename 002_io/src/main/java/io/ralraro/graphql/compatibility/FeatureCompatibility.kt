@@ -7,6 +7,7 @@ import io.ralraro.core.Result
 import io.ralraro.core.Results
 import io.ralraro.core.Scenario
 import io.ralraro.core.defaultStrategies
+import io.ralraro.core.utilities.exceptionCauseMessage
 
 class FeatureCompatibility {
     companion object Checker {
@@ -59,9 +60,8 @@ class FeatureCompatibility {
                 }
 
             } catch(e: Throwable) {
-                // Any exception during comparison becomes a single failure with an empty message,
-                // so the cause is not reported.
-                return Results(listOf(Result.Failure("")))
+                // Any exception during comparison becomes a single failure that carries its cause.
+                return Results(listOf(Result.Failure(exceptionCauseMessage(e))))
             }
         }
 

@@ -485,15 +485,16 @@ class GraphQLContract(
                     .filterIsInstance<ObjectTypePattern>()
                     .map { it.pattern }
                     .map {
-                        // A nullable field is AnyPattern(actual, NullPattern), so the non-null
-                        // alternative is the one whose name must exist.
-                        if (it is AnyPattern) {
-                            val actualPattern =
-                                it.pattern.first { it !is NullPattern }
-                            actualPattern
-                        } else {
-                            it
-                        }
+                        // A nullable field is AnyPattern(actual, NullPattern) and a list field is
+                        // ListPattern(element); both are unwrapped, at every level, down to the
+                        // type whose name must exist.
+                        generateSequence(it) { pattern ->
+                            when (pattern) {
+                                is AnyPattern -> pattern.pattern.first { it !is NullPattern }
+                                is ListPattern -> pattern.pattern
+                                else -> null
+                            }
+                        }.last()
                     }
                     .find { it is DeferredPattern && it.pattern !in patterns.keys }
 

@@ -11,11 +11,10 @@ class MarkdownExampleParser {
         }
 
         private fun parseMarkdown(text: String): GraphQLExample {
-            val newline = System.lineSeparator()
+            // Fences may end their lines with \n or \r\n, whatever the platform's line separator.
+            val newline = "\\r?\\n"
 
             val headingRegex = Regex("^# (.+)$", RegexOption.MULTILINE)
-            // Fences must use the platform line separator, so a file saved with other line endings
-            // will not match and yields an empty string.
             val graphqlRegex = Regex("```graphql${newline}([\\s\\S]+?)$newline```")
             val jsonRegex = Regex("```json${newline}([\\s\\S]+?)$newline```")
             val textRegex = Regex("```text\\s*${newline}([\\s\\S]+?)$newline```")

@@ -42,9 +42,10 @@ class GraphiQLHandler(url: String) : RequestHandler {
             }
         } else if (httpRequest.path?.startsWith("/_ralraro/graphiql/") == true) {
             // Everything after the prefix becomes a classpath path under /graphiql, e.g.
-            // "/_ralraro/graphiql/app.js" loads "/graphiql/app.js".
+            // "/_ralraro/graphiql/app.js" loads "/graphiql/app.js". A path with a ".." segment
+            // would leave /graphiql, so it is not looked up and gets the 404 below.
             val resourcePath = (httpRequest.path ?: "").replace("/_ralraro/graphiql/", "")
-            val resource = GraphQLStub::class.java.getResourceAsStream("/graphiql/$resourcePath")
+            val resource = if (".." in resourcePath.split("/")) null else GraphQLStub::class.java.getResourceAsStream("/graphiql/$resourcePath")
 
             if (resource != null) {
                 // Content is read as text, so every served asset is handled as a string.

@@ -124,24 +124,31 @@ class GraphQLQuery(val query: String) {
             "(${formatArguments(field, variables, variableDefinitions)})"
         } ?: ""
         val selectionSet = field.selectionSet?.let { selSet ->
-            "{ ${formatSelections(selSet)} }"
+            "{ ${formatSelections(selSet, variables, variableDefinitions)} }"
          } ?: ""
         // The trailing space separates consecutive fields when buildQuery joins them.
         return "$alias$name$args $selectionSet "
     }
 
-    private fun formatSelections(selectionSet: SelectionSet, indent: String = " "): String {
-        // Only Field selections are kept; fragment spreads and inline fragments are dropped, and
-        // arguments and aliases of nested fields are not written.
+    private fun formatSelections(
+        selectionSet: SelectionSet,
+        variables: Map<String, Value>,
+        variableDefinitions: Map<String, VariableDefinition>,
+        indent: String = " "
+    ): String {
+        // Only Field selections are kept; fragment spreads and inline fragments are dropped.
+        // Nested fields keep their aliases and arguments, with variables inlined as at the top.
         return selectionSet.getSelectionsOfType(Field::class.java).joinToString("\n") { field ->
             val nestedSelections = field.selectionSet?.let { ss ->
-                formatSelections(ss, "$indent  ")
+                formatSelections(ss, variables, variableDefinitions, "$indent  ")
             }
+            val alias = field.alias?.let { "$it: " } ?: ""
+            val args = if (field.arguments.isEmpty()) "" else "(${formatArguments(field, variables, variableDefinitions)})"
             // A field whose nested selection set yields no fields is written as a leaf.
             if (nestedSelections.isNullOrBlank()) {
-                "$indent${field.name}"
+                "$indent$alias${field.name}$args"
             } else {
-                "$indent${field.name} {\n$nestedSelections\n$indent}"
+                "$indent$alias${field.name}$args {\n$nestedSelections\n$indent}"
             }
         }
     }
@@ -210,9 +217,9 @@ class GraphQLQuery(val query: String) {
             is ObjectValue -> "${field.name}: { ${formatObjectValue(fieldValue, variables, variableDefinitions)} }"
             is VariableReference -> {
                 val varValue = variables[fieldValue.name]
-                // Inside an object argument every variable is written as a scalar, even when its
-                // value is a JSON object or array.
-                val valueStr = if (varValue != null) formatScalar(varValue) else formatScalar(convertGraphqlValue(fieldValue, variables))
+                // Inside an object argument a scalar variable is quoted by its value, not its
+                // declared type; an object or array is written in GraphQL input syntax.
+                val valueStr = if (varValue != null) formatValue(fieldValue, variables) else formatScalar(convertGraphqlValue(fieldValue, variables))
                 "${field.name}: $valueStr"
             }
             else -> "${field.name}: ${formatScalar(convertGraphqlValue(fieldValue, variables))}"

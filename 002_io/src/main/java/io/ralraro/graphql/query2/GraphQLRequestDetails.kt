@@ -24,18 +24,21 @@ data class GraphQLRequestDetails(
     fun toQueryString(): String {
         val nestedQueries = formatFields(selectedFields)
         val argumentString = arguments.formatArguments()
-        return "$operationType { $operationName$argumentString { $nestedQueries } }"
+        // A field with no sub-selection, such as a scalar, is written without braces.
+        val selection = if (nestedQueries.isBlank()) "" else " { $nestedQueries }"
+        return "$operationType { $operationName$argumentString$selection }"
     }
 
     private fun formatFields(fields: List<GraphQLFieldValue>, indent: String = " "): String {
-        // Each nesting level adds two spaces; a field with no sub-selections is printed bare,
-        // without braces.
+        // Each nesting level adds two spaces; a field keeps its arguments, and one with no
+        // sub-selections is printed bare, without braces.
         return fields.joinToString("\n") { field ->
             val subFields = formatFields(field.selectionSet, indent = indent + "  ")
+            val fieldArguments = JSONObjectValue(field.arguments).formatArguments()
             if (subFields.isNotBlank()) {
-                "$indent${field.name} {\n$subFields\n$indent}"
+                "$indent${field.name}$fieldArguments {\n$subFields\n$indent}"
             } else {
-                "$indent${field.name}"
+                "$indent${field.name}$fieldArguments"
             }
         }
     }
@@ -83,10 +86,10 @@ data class GraphQLRequestDetails(
             val operations = document.definitions.filterIsInstance<OperationDefinition>()
             val operation = operations.firstOrNull() ?: throw ContractException("Definition not found in request")
 
-            // Only the first top-level selection of the first operation is used; later fields and
-            // operations are ignored. The cast fails for a fragment spread or inline fragment.
-            val firstField = operation.selectionSet.selections.firstOrNull() ?: throw ContractException("No query found in the request definition (empty selection set)")
-            return fromField(firstField as Field, operation)
+            // Only the first top-level field of the first operation is used; fragments, later fields
+            // and operations are ignored.
+            val firstField = operation.selectionSet.selections.filterIsInstance<Field>().firstOrNull() ?: throw ContractException("No query found in the request definition (empty selection set)")
+            return fromField(firstField, operation)
         }
 
         private fun JSONObjectValue.formatObjectValue(): String {

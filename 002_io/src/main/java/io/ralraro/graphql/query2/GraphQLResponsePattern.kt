@@ -122,7 +122,9 @@ data class GraphQLResponsePattern(
         val resolvedPattern = resolvedHop(pattern, resolver)
 
         return when(resolvedPattern) {
-            is ListPattern -> matchErrorPath(index, cursor, resolvedPattern.pattern, resolver, basePath)
+            // A numeric segment is the element index of the list, so it is consumed here.
+            is ListPattern -> if (head.toIntOrNull() != null) matchErrorPath(index, tail, resolvedPattern.pattern, resolver, basePath.plus(head))
+                else matchErrorPath(index, cursor, resolvedPattern.pattern, resolver, basePath)
             is JSONObjectPattern -> {
                 // Optional keys are stored with a trailing "?", so an error path segment may name
                 // either "name" or "name?"; if neither is present the path is reported invalid.
@@ -168,9 +170,9 @@ data class GraphQLResponsePattern(
 
     companion object {
         /**
-         * The breadcrumb is always "[0]", whatever the index of the error.
+         * The breadcrumb is the index of the error in the errors array.
          */
         private fun invalidPathFailure(index: Int, path: List<String>, cursor: ListCursor<String>): Result.Failure =
-            Result.Failure("Error at index $index has invalid path '${(path + cursor.items).joinToString(".")}'.", breadCrumb = "[0]")
+            Result.Failure("Error at index $index has invalid path '${(path + cursor.items).joinToString(".")}'.", breadCrumb = "[$index]")
     }
 }

@@ -62,7 +62,7 @@ fun convertGraphqlValue(
     // being silently truncated.
     return when (val value = graphqlValue ?: throw ContractException("Error, cannot convert null to a value")) {
         is IntValue -> NumberValue(value.value.intValueExact())
-        is FloatValue -> NumberValue(value.value.toFloat())
+        is FloatValue -> NumberValue(value.value.toDouble())
         is StringValue -> io.ralraro.core.value.StringValue(value.value)
         is BooleanValue -> io.ralraro.core.value.BooleanValue(value.isValue)
         is EnumValue -> BareValue(io.ralraro.core.value.StringValue(value.name))

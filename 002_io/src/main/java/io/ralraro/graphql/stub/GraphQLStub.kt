@@ -280,10 +280,8 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                         if (graphQLQuery.hasMultipleSelections) {
                             val splitResponses = filter.splitResponses()
                             if (splitResponses.isEmpty()) return httpResponse
-                            // The fold is seeded with the first element and then merges that same
-                            // element into itself again. Duplicate data keys collapse, but the
-                            // first response's errors are listed twice.
-                            val response = splitResponses.fold(splitResponses.first()) { acc, resp -> merge(acc, resp) }
+                            // The fold is seeded with the first element and merges the rest into it.
+                            val response = splitResponses.drop(1).fold(splitResponses.first()) { acc, resp -> merge(acc, resp) }
 
                             val responseValueBody = httpResponse.body as? JSONObjectValue
                             if (responseValueBody == null) return response

@@ -5,6 +5,7 @@ package io.ralraro.graphql.test
 import io.ralraro.core.RalraroConfig
 import io.ralraro.core.configFilePath
 import io.ralraro.core.config.toRalraroConfig
+import io.ralraro.core.log.logger
 import io.ralraro.core.report.ctrfSpecConfigsFrom
 import io.ralraro.core.report.ReportGenerator
 import io.ralraro.graphql.report2.GraphQLTestResultRecord
@@ -17,7 +18,9 @@ fun ralraroConfig(): RalraroConfig {
     return try {
         File(configFilePath).toRalraroConfig()
     } catch (e: Throwable) {
-        // Fall back to the default configuration when the config file cannot be read
+        // Fall back to the default configuration when the config file cannot be read; a file that
+        // exists but cannot be read is reported.
+        if (File(configFilePath).exists()) logger.log(e, "Could not read the config file $configFilePath, using the default configuration")
         RalraroConfig()
     }
 }

@@ -1,5 +1,6 @@
 package io.ralraro.graphql.value
 
+import io.ktor.http.quote
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.StringValue
@@ -22,7 +23,7 @@ class KeyedJsonObjectValue(val objectValue: JSONObjectValue, val unmaskedKeys: S
             val value =
                 if (unmaskedKeys.contains(it.key)) it.value.toStringLiteral()
                 else when(val value = it.value) {
-                    is StringValue -> "\"${it.value.toStringLiteral()}\""
+                    is StringValue -> it.value.toStringLiteral().quote()
                     is JSONObjectValue -> KeyedJsonObjectValue(value, unmaskedKeys).toStringLiteral()
                     is NullValue -> "null"
                     else -> it.value.toStringLiteral()

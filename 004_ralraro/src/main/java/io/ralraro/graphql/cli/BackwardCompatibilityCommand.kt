@@ -33,11 +33,14 @@ class BackwardCompatibilityCommand : BackwardCompatibilityCheckBaseCommand() {
 
     fun loadFeature(path: String): Feature {
         // Info logging is turned off only while loading, so parsing chatter stays out of the
-        // report. If loading throws, it is not turned back on.
+        // report. It is turned back on even if loading throws.
         logger.disableInfoLogging()
-        val feature = FeatureLoader.forPath(path).toFeature()
-        logger.enableInfoLogging()
-        return feature
+        try {
+            val feature = FeatureLoader.forPath(path).toFeature()
+            return feature
+        } finally {
+            logger.enableInfoLogging()
+        }
     }
 
     /**

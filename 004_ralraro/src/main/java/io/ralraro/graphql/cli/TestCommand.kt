@@ -1,5 +1,6 @@
 package io.ralraro.graphql.cli
 
+import io.ralraro.core.log.logger
 import org.junit.platform.engine.discovery.DiscoverySelectors.selectClass
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
 import org.junit.platform.launcher.core.LauncherFactory
@@ -50,8 +51,8 @@ class TestCommand : Callable<Unit> {
             launcher.execute(request)
             listener.reportResults()
         }catch (e: Exception){
-            // Results gathered before a failure are still reported; the exception itself is not
-            // logged.
+            // Results gathered before a failure are still reported, after the exception.
+            logger.log(e, "Could not run the contract tests")
             listener.reportResults()
         }
     }

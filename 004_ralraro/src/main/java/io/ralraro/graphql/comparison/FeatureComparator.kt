@@ -15,6 +15,7 @@ import io.ralraro.core.defaultStrategies
 import io.ralraro.core.mismatchResult
 import io.ralraro.core.pattern.HasValue
 import io.ralraro.core.pattern.Row
+import io.ralraro.core.utilities.exceptionCauseMessage
 import io.ralraro.core.valueError
 import io.ralraro.core.value.Value
 
@@ -155,7 +156,7 @@ class FeatureComparator {
                     Results(results.flatMap { it.results })
                 }
             } catch (throwable: Throwable) {
-                Results(listOf(Result.Failure("")))
+                Results(listOf(Result.Failure(exceptionCauseMessage(throwable))))
             }
         }
 

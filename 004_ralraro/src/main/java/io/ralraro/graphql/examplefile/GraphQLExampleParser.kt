@@ -11,11 +11,11 @@ class GraphQLExampleParser {
         }
 
         /**
-         * Sections are matched with the platform line separator, so a file written with other line
-         * endings finds no sections.
+         * Sections are matched with either line ending, \n or \r\n, whatever the platform's line
+         * separator.
          */
         private fun parse(markdownString: String): GraphQLExample {
-            val lineSeparator = System.lineSeparator()
+            val lineSeparator = "\\r?\\n"
             val titleRegex = Regex("""^# (.+)$""".trimMargin(), RegexOption.MULTILINE)
             val querySectionRegex = Regex("""```graphql$lineSeparator([\s\S]+?)$lineSeparator```""")
             val responseBodySectionRegex = Regex("""```json$lineSeparator([\s\S]+?)$lineSeparator```""")

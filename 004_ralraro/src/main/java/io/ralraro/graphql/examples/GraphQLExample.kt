@@ -90,7 +90,7 @@ data class GraphQLExample(
         private val supportedExtensions = listOf("md", "yml", "yaml")
         fun parseExample(file: File): GraphQLExample {
             return when(file.extension) {
-                "md" -> GraphQLExampleParser.parseMarkdown(file)
+                "md" -> GraphQLExampleParser.parseFile(file)
                 "yml", "yaml" -> {
                     parseYamlExample(file)
                 }

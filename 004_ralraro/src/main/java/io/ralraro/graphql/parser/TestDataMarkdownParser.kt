@@ -11,10 +11,9 @@ class TestDataMarkdownParser {
         }
 
         private fun parseMarkdown(content: String): GraphQLTestData {
-            val lineSeparator = System.lineSeparator()
+            // Fences may end their lines with \n or \r\n, whatever the platform's line separator.
+            val lineSeparator = "\\r?\\n"
             val titleRegex = Regex("^# (.+)$", RegexOption.MULTILINE)
-            // Fences must use the platform line separator, so a file with other line endings will
-            // not match and falls back to the empty defaults.
             val graphqlBlockRegex = Regex("```graphql${lineSeparator}([\\s\\S]+?)${lineSeparator}```")
             val jsonBlockRegex = Regex("```json${lineSeparator}([\\s\\S]+?)${lineSeparator}```")
             // Only the text block allows trailing whitespace after its language tag.

@@ -466,7 +466,7 @@ fun toRalraroValue(value: graphql.language.Value<graphql.language.Value<*>>?): i
         when (it) {
             is IntValue -> NumberValue(it.value.intValueExact())
             is StringValue -> io.ralraro.core.value.StringValue(it.value)
-            is FloatValue -> NumberValue(it.value.toFloat())
+            is FloatValue -> NumberValue(it.value.toDouble())
             is BooleanValue -> io.ralraro.core.value.BooleanValue(it.isValue)
             is EnumValue -> BareValue(io.ralraro.core.value.StringValue(it.name))
             is ArrayValue -> JSONArrayValue(it.values.map(::toRalraroValue))

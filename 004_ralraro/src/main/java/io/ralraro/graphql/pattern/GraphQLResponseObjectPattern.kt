@@ -36,7 +36,7 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
 
         // Any selected field absent from the pattern fails here, before generation starts.
         if (nonOptionalResponseFieldPatterns.keys != selectedFieldNames)
-            throw ContractException("Fields requested were $selectedFieldsMap.keys but fields available are ${this@GraphQLResponseObjectPattern.pattern.pattern.keys.map { it.removeSuffix("?") }}")
+            throw ContractException("Fields requested were ${selectedFieldsMap.keys} but fields available are ${this@GraphQLResponseObjectPattern.pattern.pattern.keys.map { it.removeSuffix("?") }}")
 
         // An empty selection would pass the key comparison above with no fields, so it is rejected
         // separately.

@@ -96,10 +96,10 @@ class GraphQLQueryBuilder(val query: String) {
             ""
         }
 
-        // Only one level of sub-fields is kept. Deeper selections, and their arguments, fragments
-        // and aliases, are dropped from the rebuilt query.
-        val subFields = field.selectionSet.getSelectionsOfType(Field::class.java)
-        val subSelection = "{ ${subFields.map { it.name }.joinToString(" ")} }"
+        // Sub-fields are rebuilt the same way at every depth, keeping their arguments; fragments
+        // and aliases are dropped, and a field with no selection set, such as a scalar, gets none.
+        val subFields = field.selectionSet?.getSelectionsOfType(Field::class.java)
+        val subSelection = subFields?.let { "{ ${it.joinToString(" ") { subField -> formatField(subField, variables, typeOfVariableFromRequestDefinition) }} }" } ?: ""
 
         return "${field.name}$args $subSelection "
     }
@@ -141,10 +141,15 @@ class GraphQLQueryBuilder(val query: String) {
                 is ObjectValue -> "${it.name}: { ${formatObjectFields(it.value, variables, typeOfVariableFromRequestDefinition)} }"
                 !is VariableReference -> "${it.name}: ${toRalraroValue(it.value).formatValue()}"
                 else -> {
-                    // Object fields take the supplied value whatever its type, falling back to the
-                    // original reference when it is absent.
+                    // Object fields take the supplied value whatever its type, an object or list in
+                    // GraphQL input syntax, falling back to the original reference when it is absent.
                     val variableValue = variables[(it.value as VariableReference).name]
-                    "${it.name}: ${variableValue?.formatValue() ?: toRalraroValue(it.value).formatValue()}"
+                    val formattedValue = when (variableValue) {
+                        is JSONObjectValue -> variableValue.formatJsonObject()
+                        is JSONArrayValue -> variableValue.formatJsonArray()
+                        else -> variableValue?.formatValue()
+                    }
+                    "${it.name}: ${formattedValue ?: toRalraroValue(it.value).formatValue()}"
                 }
             }
         }

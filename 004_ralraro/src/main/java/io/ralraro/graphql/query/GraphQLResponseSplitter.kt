@@ -9,7 +9,7 @@ class GraphQLResponseSplitter(private val query: GraphQLQueryBuilder, val respon
 
     /**
      * Returns one response per top-level field of the query; a body that is not a JSON object
-     * yields an empty list rather than an error.
+     * yields an empty list rather than an error, and a field missing from "data" is skipped.
      */
     fun splitResponses(): List<HttpResponse> {
         val responseBody = response.body
@@ -18,8 +18,8 @@ class GraphQLResponseSplitter(private val query: GraphQLQueryBuilder, val respon
             return emptyList()
 
         // One response per top-level field, each filtered down to the fields that field selects
-        return query.fieldEntries.map { (_, details) ->
-            val responseValue = responseBody.getJSONObjectValue("data").jsonObject.getValue(details.operationName)
+        return query.fieldEntries.mapNotNull { (_, details) ->
+            val responseValue = (responseBody.findFirstChildByPath("data") as? JSONObjectValue)?.jsonObject?.get(details.operationName) ?: return@mapNotNull null
             val responseJson = JSONObjectValue(mapOf("data" to JSONObjectValue(mapOf(details.operationName to responseValue))))
 
             val splitterResponse = response.copy(body = responseJson)

@@ -31,7 +31,7 @@ fun toRalraroValue(argument: graphql.language.Value<*>?): Value {
         null -> throw ContractException("Error, cannot convert null to a value")
         is IntValue -> NumberValue(argument.value.intValueExact())
         is StringValue -> io.ralraro.core.value.StringValue(argument.value)
-        is FloatValue -> NumberValue(argument.value.toFloat())
+        is FloatValue -> NumberValue(argument.value.toDouble())
         is BooleanValue -> io.ralraro.core.value.BooleanValue(argument.isValue)
         is EnumValue -> io.ralraro.graphql.value.EnumValue(
             io.ralraro.core.value.StringValue(argument.name)

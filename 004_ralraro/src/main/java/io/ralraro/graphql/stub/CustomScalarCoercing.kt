@@ -1,5 +1,8 @@
 package io.ralraro.graphql.stub
 
+import graphql.language.AstPrinter
+import graphql.language.StringValue
+import graphql.language.Value
 import graphql.schema.Coercing
 
 /**
@@ -14,7 +17,8 @@ class CustomScalarCoercing : Coercing<String, String> {
         return input.toString()
     }
 
+    // A literal arrives as a syntax-tree value: a string gives its text, any other its GraphQL form.
     override fun parseLiteral(input: Any): String {
-        return input.toString()
+        return if (input is StringValue) input.value else if (input is Value<*>) AstPrinter.printAst(input) else input.toString()
     }
 }

@@ -177,8 +177,8 @@ class GraphQLStub(private val httpStub: HttpStub): Closeable {
                     // instead of returning an empty response.
                     if (stubResponses.isEmpty()) return null
 
-                    // Folding starts from the first response, so it is also merged with itself
-                    return stubResponses.fold(stubResponses.first()) { stubResponse1, stubResponse2 ->
+                    // Folding starts from the first response and merges the others into it
+                    return stubResponses.drop(1).fold(stubResponses.first()) { stubResponse1, stubResponse2 ->
                         val httpResponse1 = stubResponse1.response
                         val httpResponse2 = stubResponse2.response
 
@@ -257,10 +257,9 @@ class GraphQLStub(private val httpStub: HttpStub): Closeable {
                             val stubResponses = responseSplitter.splitResponses()
                             if (stubResponses.isEmpty()) return httpResponse
 
-                            // Same self-merge as the request handler: the first split response is
-                            // folded into itself before the others, and on duplicate "data" keys
-                            // the later split wins.
-                            return stubResponses.fold(stubResponses.first(), ::merge)
+                            // Same fold as the request handler: the others are merged into the first
+                            // split response, and on duplicate "data" keys the later split wins.
+                            return stubResponses.drop(1).fold(stubResponses.first(), ::merge)
                         }
 
                         return httpResponse.copy(body = responseSplitter.filterResponse())

@@ -1,5 +1,6 @@
 package io.ralraro.graphql.value
 
+import io.ktor.http.quote
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.NullValue
 import io.ralraro.core.value.StringValue
@@ -18,7 +19,7 @@ class GraphQLObjectValue(val jsonObjectValue: JSONObjectValue, val enumKeys: Set
         "{ " + jsonObjectValue.jsonObject.entries.joinToString(", ") { (key, value) ->
             "$key: ${when {
                 key in enumKeys -> value.toStringLiteral()
-                value is StringValue -> "\"${value.toStringLiteral()}\""
+                value is StringValue -> value.toStringLiteral().quote()
                 value is JSONObjectValue -> GraphQLObjectValue(value, enumKeys).toStringLiteral()
                 value is NullValue -> "null"
                 else -> value.toStringLiteral()

@@ -1,5 +1,6 @@
 package io.ralraro.graphql.application.command
 
+import io.ralraro.core.log.logger
 import java.util.concurrent.Callable
 import org.junit.platform.engine.discovery.DiscoverySelectors
 import org.junit.platform.launcher.core.LauncherDiscoveryRequestBuilder
@@ -45,6 +46,7 @@ class TestCommand : Callable<Unit> {
             // listener rather than from returning normally.
             testListener.exitProcess()
         } catch(e: Exception) {
+            logger.log(e, "Could not run the contract tests")
             testListener.exitProcess()
         }
     }

@@ -1,5 +1,6 @@
 package io.ralraro.graphql.internal.value
 
+import io.ktor.http.quote
 import io.ralraro.core.ExampleDeclarations
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.value.JSONObjectValue
@@ -84,8 +85,8 @@ class EnumObjectValue(val objectValue: JSONObjectValue, val enumKeys: Set<String
                 entry.value.toStringLiteral()
             } else {
                 when {
-                    // Ordinary strings get explicit quotes, since their literal has none.
-                    entry.value is StringValue -> "\"${entry.value.toStringLiteral()}\""
+                    // Ordinary strings get quotes, since their literal has none, and escapes.
+                    entry.value is StringValue -> entry.value.toStringLiteral().quote()
                     entry.value is JSONObjectValue -> {
                         // Nested objects reuse the same enumKeys, so a key is treated as an enum
                         // at every depth, e.g. { a: { status: OPEN } } when status is listed.

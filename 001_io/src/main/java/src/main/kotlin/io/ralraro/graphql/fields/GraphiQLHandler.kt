@@ -43,10 +43,10 @@ class GraphiQLHandler(baseUrl: String) : RequestHandler {
         }
 
         if (httpRequest.path.orEmpty().startsWith("/_ralraro/graphiql/")) {
-            // The request path after the prefix is used directly as a classpath resource name
-            // under /graphiql/.
+            // The request path after the prefix is used as a classpath resource name under
+            // /graphiql/; a name with a ".." segment would leave that folder, so it is not looked up.
             val resourceName = httpRequest.path.orEmpty().replace("/_ralraro/graphiql/", "")
-            val resourceStream = GraphQLStub::class.java.getResourceAsStream("/graphiql/$resourceName")
+            val resourceStream = if (".." in resourceName.split("/")) null else GraphQLStub::class.java.getResourceAsStream("/graphiql/$resourceName")
 
             if (resourceStream != null) {
                 val content = resourceStream.bufferedReader().use { it.readText() }
