@@ -35,9 +35,8 @@ class BackwardCompatibilityCommand : BackwardCompatibilityCheckBaseCommand() {
         // Info logging is turned off only while loading, so parsing chatter stays out of the
         // report. It is turned back on even if loading throws.
         logger.disableInfoLogging()
-        try {
-            val feature = FeatureLoader.forPath(path).toFeature()
-            return feature
+        return try {
+            FeatureLoader.forPath(path).toFeature()
         } finally {
             logger.enableInfoLogging()
         }
