@@ -59,19 +59,19 @@ data class BareValue(val string: StringValue): Value {
     }
 
     override fun typeDeclarationWithKey(
-        s: String,
-        mutableMap: Map<String, Pattern>,
+        key: String,
+        types: Map<String, Pattern>,
         exampleDeclarations: ExampleDeclarations
     ): Pair<TypeDeclaration, ExampleDeclarations> {
-        return string.typeDeclarationWithKey(s, mutableMap, exampleDeclarations)
+        return string.typeDeclarationWithKey(key, types, exampleDeclarations)
     }
 
     override fun typeDeclarationWithoutKey(
-        s: String,
-        mutableMap: Map<String, Pattern>,
+        key: String,
+        types: Map<String, Pattern>,
         exampleDeclarations: ExampleDeclarations
     ): Pair<TypeDeclaration, ExampleDeclarations> {
-        return string.typeDeclarationWithoutKey(s, mutableMap, exampleDeclarations)
+        return string.typeDeclarationWithoutKey(key, types, exampleDeclarations)
     }
 
     override fun valueErrorSnippet(): String {
