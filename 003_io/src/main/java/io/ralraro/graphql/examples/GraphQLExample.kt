@@ -126,7 +126,7 @@ data class GraphQLExample(
              */
             val parsedRequest = ParsedGraphQLRequest.parse(rawExample.request.body)
 
-            val example = GraphQLExample(
+            return GraphQLExample(
                 title,
                 parsedRequest.operationType(),
                 parsedRequest.operationName(),
@@ -135,8 +135,6 @@ data class GraphQLExample(
                 rawExample.request.httpHeaders,
                 rawExample.delayInMilliseconds
             )
-
-            return example
         }
 
         private fun responseToString(example: RawYAMLExample): String {

@@ -31,7 +31,7 @@ object ContractPathLoader {
 
     private fun filterGraphQLEntries(contractSource: ContractSource): List<ContractSourceEntry> {
         return contractSource.testContracts.filter {
-            it.path.endsWith(".graphqls") || it.path.endsWith((".graphql"))
+            it.path.endsWith(".graphqls") || it.path.endsWith(".graphql")
         }
     }
 

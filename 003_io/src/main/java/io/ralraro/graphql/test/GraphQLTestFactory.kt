@@ -40,9 +40,7 @@ class GraphQLTestFactory {
         // Every contract is parsed before any test runs, so one unreadable file fails the whole
         // factory.
         val features = contractPaths.map { contract ->
-            GraphQLFeatureParser.readFile(contract.path).let {
-                it.parseFeature(config = config)
-            }
+            GraphQLFeatureParser.readFile(contract.path).parseFeature(config = config)
         }
 
         return features.asSequence()
