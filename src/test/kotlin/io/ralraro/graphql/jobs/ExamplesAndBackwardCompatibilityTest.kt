@@ -2,7 +2,7 @@ package io.ralraro.graphql.jobs
 
 import io.ralraro.core.examples.server.InteractiveExamplesMismatchMessages
 import io.ralraro.core.value.JSONObjectValue
-import io.ralraro.graphql.cli.examples.ExamplesCommand2
+import io.ralraro.graphql.cli.examples.ExamplesCommand
 import io.ralraro.graphql.contract.GraphQLContract
 import io.ralraro.graphql.examples.GraphQLExample
 import io.ralraro.graphql.fieldmatch.GraphQLQueryValue
@@ -29,10 +29,10 @@ class ExamplesAndBackwardCompatibilityTest {
 
     @Test
     fun `examples validate counts the examples, and example files stop at the licence check`() {
-        assertEquals(0, CommandLine(ExamplesCommand2()).execute("validate", "--spec-file", schemaFile().path))
-        assertEquals(1, CommandLine(ExamplesCommand2()).execute())
+        assertEquals(0, CommandLine(ExamplesCommand()).execute("validate", "--spec-file", schemaFile().path))
+        assertEquals(1, CommandLine(ExamplesCommand()).execute())
         val withExample = schemaFile(examples = mapOf("book.yaml" to example("query { book(id: \"1\") { title } }", "  title: T")))
-        assertEquals(1, CommandLine(ExamplesCommand2()).execute("validate", "--spec-file", withExample.path))
+        assertEquals(1, CommandLine(ExamplesCommand()).execute("validate", "--spec-file", withExample.path))
     }
 
     @Test

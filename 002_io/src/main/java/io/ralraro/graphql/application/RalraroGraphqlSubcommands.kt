@@ -1,11 +1,11 @@
 package io.ralraro.graphql.application
 
-import application.ExamplesCommand
+import application.ExamplesCommand as LibraryExamplesCommand
 import io.ralraro.graphql.cli.GraphQLBackwardCompatibilityCommand
 import io.ralraro.graphql.cli.GraphQLCompareCommand
 import io.ralraro.graphql.cli.StubCommand
 import io.ralraro.graphql.cli.TestCommand
-import io.ralraro.graphql.cli.examples.ExamplesCommand2
+import io.ralraro.graphql.cli.examples.ExamplesCommand
 import io.ralraro.license.core.cli.CliConfigurer
 import io.ralraro.reporter.commands.ReporterSubcommands
 import picocli.CommandLine
@@ -17,8 +17,8 @@ object RalraroGraphqlSubcommands: CliConfigurer {
                     GraphQLCompareCommand(),
                     StubCommand(),
                     TestCommand(),
-                    ExamplesCommand2()
-            ).plus(elements = ReporterSubcommands.subcommands().filterNot { subcommand -> subcommand is ExamplesCommand })
+                    ExamplesCommand()
+            ).plus(elements = ReporterSubcommands.subcommands().filterNot { subcommand -> subcommand is LibraryExamplesCommand })
 
     override fun configure(cmdLine: CommandLine) {
         // Delegates to the interface default, which registers the array from subcommands() on the

@@ -17,7 +17,7 @@ import java.util.concurrent.Callable
     description = ["GraphQL examples command"]
 )
 @Category("GraphQL")
-class ExamplesCommand2 : Callable<Int> {
+class ExamplesCommand : Callable<Int> {
     fun showInvalidArguments(): Int {
         logger.log("Invalid arguments provided. Please refer to --help for more info.")
         return FAILURE_CODE
