@@ -41,9 +41,9 @@ class CompareTest {
 
     @Test
     fun `schemas without a Query type or with an undeclared type fail to load`() {
-        assertEquals("No Query type found in the GraphQL specification", assertThrows<ContractException> { GraphQLContract.parse2("type Mutation { ping: String }") }.message)
-        assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse2(librarySchema.replace("author: Author", "author: Writer")) }.message)
-        assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse2(librarySchema.replace("books: [Book]", "books: [Writer!]")) }.message)
+        assertEquals("No Query type found in the GraphQL specification", assertThrows<ContractException> { GraphQLContract.parse("type Mutation { ping: String }") }.message)
+        assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse(librarySchema.replace("author: Author", "author: Writer")) }.message)
+        assertEquals("(Writer) not defined", assertThrows<ContractException> { GraphQLContract.parse(librarySchema.replace("books: [Book]", "books: [Writer!]")) }.message)
     }
 
     @Test

@@ -77,7 +77,7 @@ class GraphQLContract(
          * example "(Author)", and named types resolve lazily through DeferredPattern against those
          * keys.
          */
-        fun parse2(graphQLSpecificationText: String, dataDirectory: String? = null): GraphQLContract {
+        fun parse(graphQLSpecificationText: String, dataDirectory: String? = null): GraphQLContract {
             configureParser()
 
             val typeRegistry = Parser().parseDocument(graphQLSpecificationText)
@@ -121,7 +121,7 @@ class GraphQLContract(
         }
 
         fun parseFile(filePath: String): GraphQLContract {
-            return parse2(File(filePath).readText(), dataDirectory = filePath)
+            return parse(File(filePath).readText(), dataDirectory = filePath)
         }
 
         /**
