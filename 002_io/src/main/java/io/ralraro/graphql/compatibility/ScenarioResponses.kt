@@ -11,9 +11,7 @@ import io.ralraro.core.pattern.Row
  * Produces every header-variant by body-variant combination, so the count is the product of both;
  * for example, 2 header variants and 3 body variants give 6 responses.
  */
-fun generateResponses(scenario: Scenario): List<HttpResponse> = buildResponses(scenario)
-
-private fun buildResponses(scenario: Scenario): List<HttpResponse> {
+fun generateResponses(scenario: Scenario): List<HttpResponse> {
     val resolver = scenario.resolver
     val responsePattern = scenario.httpResponsePattern
     // Without any header variants, fall back to a single empty headers pattern

@@ -30,7 +30,7 @@ const val EMPTY_STRING = ""
 const val BLANK = ""
 
 // Appends "?" to the keys of object patterns whose values are nullable, marking them optional.
-private fun markNullableKeys(resolver: Resolver): Resolver {
+fun toNullableKeyResolver(resolver: Resolver): Resolver {
     val originalPatterns = resolver.patterns
 
     val patterns: Map<String, Pattern> = originalPatterns
@@ -163,8 +163,4 @@ fun matchQueryFields(
             }
         }
     }.let { results -> Result.fromResults(results) }
-}
-
-fun toNullableKeyResolver(resolver: Resolver): Resolver {
-    return markNullableKeys(resolver)
 }
