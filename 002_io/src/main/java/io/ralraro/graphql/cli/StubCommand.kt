@@ -115,8 +115,7 @@ class StubCommand : Callable<Unit> {
 
         consoleLog(NewLineLogMessage)
 
-        val httpOrHttps = "http"
-        val privateURL = "$httpOrHttps://${host.replace("0.0.0.0", "localhost")}:$port"
+        val privateURL = "http://${host.replace("0.0.0.0", "localhost")}:$port"
 
         consoleLog(StringLog("GraphiQL is available on $privateURL/_ralraro/graphiql"))
         consoleLog("")
@@ -195,9 +194,7 @@ class StubCommand : Callable<Unit> {
             override fun run() {
                 try {
                     consoleLog(StringLog("Shutting down stub servers"))
-                    stub?.let {
-                        it.close()
-                    }
+                    stub?.close()
                 } catch (e: InterruptedException) {
                     currentThread().interrupt()
                 }

@@ -76,7 +76,7 @@ class FeatureCompatibility {
                 )
             }
 
-            val results = scenarioPairs.map { (first, second) ->
+            return scenarioPairs.map { (first, second) ->
                 // requests generated from the older scenario are matched against the newer one
                 val requestResults = first.generateTestScenarios(defaultStrategies).
                 map { it.value }.
@@ -94,8 +94,6 @@ class FeatureCompatibility {
 
                 Results(requestResults + responseResults)
             }
-
-            return results
         }
     }
 

@@ -8,8 +8,7 @@ import io.ralraro.core.value.Value
 
 class ResponseMismatchMessages: MismatchMessages {
     override fun expectedKeyWasMissing(keyLabel: String, keyName: String): String {
-        val expectedKeyWasMissing = "Expected $keyLabel $keyName was missing in the newer response"
-        return expectedKeyWasMissing
+        return "Expected $keyLabel $keyName was missing in the newer response"
     }
 
     override fun mismatchMessage(expected: String, actual: String): String {

@@ -65,7 +65,7 @@ fun Feature.generateContractTests(): Sequence<ContractTest> {
             httpRequestPattern = scenario.httpRequestPattern.copy(
                 headersPattern = HttpHeadersPattern(it.columnNames.filter { key -> key != "(REQUEST-BODY)" }.associate { key ->
                     key to ExactValuePattern(StringValue(it.getField(key)))
-                }.toMap())
+                })
             )
         )
     }.map {

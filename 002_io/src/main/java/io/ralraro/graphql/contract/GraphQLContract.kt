@@ -438,7 +438,7 @@ class GraphQLContract(
         if (!examples.containsKey(operationKey)) return emptyList()
 
         val exampleFiles = examples.getValue(operationKey)
-        val rows: List<Row> = exampleFiles.map {
+        return exampleFiles.map {
             val example = GraphQLExample.parseExample(it)
 
             val defaultResolver = Resolver(
@@ -466,7 +466,6 @@ class GraphQLContract(
                 it
             ).toRow()
         }
-        return rows
     }
 
     /**

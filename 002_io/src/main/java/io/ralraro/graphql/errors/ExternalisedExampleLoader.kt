@@ -89,8 +89,7 @@ class ExternalisedExampleLoader private constructor(
 
     private fun indexScenarios(features: List<Feature>): Map<OperationIdentifier, Scenario> = features.flatMap { feature ->
       feature.scenarios.map { scenario ->
-        val operationIdentifier = OperationIdentifier(scenario.name)
-        operationIdentifier to scenario
+        OperationIdentifier(scenario.name) to scenario
       }
     }.toMap()
   }

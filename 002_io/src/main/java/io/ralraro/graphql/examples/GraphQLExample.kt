@@ -95,7 +95,7 @@ data class GraphQLExample(
              * Errors from YAML, whatever their structure, are stored as JSON text so toJSON can
              * later parse them as a JSON array.
              */
-            val errors = rawYAML.errors?.takeIf { it != null }?.let { mapper.writeValueAsString(it) }
+            val errors = rawYAML.errors?.let { mapper.writeValueAsString(it) }
 
             return GraphQLExample(
                 title,

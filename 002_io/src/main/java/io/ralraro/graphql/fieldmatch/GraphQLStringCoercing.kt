@@ -33,7 +33,6 @@ class GraphQLStringCoercing : Coercing<Any, Any> {
     }
 
     override fun parseLiteral(input: Any): Any {
-        // The !! throws on a null literal.
-        return parseLiteralToString(input!!)
+        return parseLiteralToString(input)
     }
 }

@@ -50,7 +50,6 @@ import io.ralraro.test.LegacyHttpClient
 import java.io.Closeable
 import java.io.File
 
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -141,9 +140,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                 registerResponseInterceptorToReturnOnlySubSelectedFields(stubToReturnSubSelectionOfResponse)
             }.let { stubToReplaceAliasWithOperationName ->
                 registerHandlerForMultipleQueryProcessing(stubToReplaceAliasWithOperationName, port)
-            }.let {
-                it.registerBaseUrlHandler(host, port)
-            }
+            }.registerBaseUrlHandler(host, port)
 
             return GraphQLStub(stub)
         }
@@ -313,8 +310,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             // Every occurrence of "__typename" is removed as plain text, not as a parsed token, so
             // any name that contains it is altered too. A query made only of __typename selections
             // becomes an empty selection.
-            val graphQLQueryDetails = GraphQLQuery(query.replace("__typename", ""))
-            return graphQLQueryDetails
+            return GraphQLQuery(query.replace("__typename", ""))
         }
 
         private fun buildStubData(featureStubs: List<Pair<Feature, List<ScenarioStub>>>): List<HttpStubData> {
@@ -404,8 +400,7 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             val data = executionResult.getData<MutableMap<String, Any>?>()?.let { toJsonObject(it) }
             val errors = executionResult.errors.map { it.toSpecification() }.takeIf { it.isNotEmpty() }?.let { toJsonArray(it) }
             val graphQLResponse = GraphQLResponse(data = data, errors = errors)
-            val json: StringFormat = Json
-            return json.encodeToString(GraphQLResponse.serializer(), graphQLResponse)
+            return Json.encodeToString(GraphQLResponse.serializer(), graphQLResponse)
         }
 
         private fun buildRuntimeWiring(registry: TypeDefinitionRegistry): RuntimeWiring {
