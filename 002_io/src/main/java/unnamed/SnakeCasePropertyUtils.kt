@@ -7,11 +7,11 @@ import org.yaml.snakeyaml.introspector.PropertyUtils
 class SnakeCasePropertyUtils : PropertyUtils() {
 
     override fun getProperty(type: Class<out Any>, name: String): Property {
-        val csName = name.toCamelCase()
+        val camelCaseName = name.toCamelCase()
         // The converted name is tried first; if lookup throws, the key is retried exactly as
         // written.
         return try {
-            super.getProperty(type, csName)
+            super.getProperty(type, camelCaseName)
         } catch (e: IntrospectionException) {
             super.getProperty(type, name)
         }

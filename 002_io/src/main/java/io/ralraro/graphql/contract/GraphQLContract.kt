@@ -80,8 +80,8 @@ class GraphQLContract(
         fun parse(graphQLSpecificationText: String, dataDirectory: String? = null): GraphQLContract {
             configureParser()
 
-            val typeRegistry = Parser().parseDocument(graphQLSpecificationText)
-            val schemaInspector = SchemaInspector(typeRegistry)
+            val document = Parser().parseDocument(graphQLSpecificationText)
+            val schemaInspector = SchemaInspector(document)
 
             val queryRootName = schemaInspector.getQueryTypeName()
             val rootTypeNames = schemaInspector.getOperationTypeNames()
@@ -171,12 +171,12 @@ class GraphQLContract(
             }
         }
 
-        private fun fieldPatterns(objectName: String, it: List<FieldDefinition>): Pair<String, JSONObjectPattern> {
+        private fun fieldPatterns(objectName: String, fieldDefinitions: List<FieldDefinition>): Pair<String, JSONObjectPattern> {
             val patternName = "($objectName)"
             return Pair(
                 patternName,
                 JSONObjectPattern(
-                    pattern = it.associate { field ->
+                    pattern = fieldDefinitions.associate { field ->
                         val graphQLArgumentForDefaultValueCheck =
                             argumentDefaults(field.inputValueDefinitions)
 
@@ -252,7 +252,7 @@ class GraphQLContract(
                 val pattern = toPattern(field.type)
                 // Optional markers ("?") are stripped from keys, so the request patterns treat
                 // every property name as plain.
-                val functionRequestPatterns = collectJsonObjectPatterns(pattern, patterns + enumPatterns).map {
+                val responseObjectPatterns = collectJsonObjectPatterns(pattern, patterns + enumPatterns).map {
                     it.copy(pattern = it.pattern.mapKeys { keyValueEntry -> keyValueEntry.key.removeSuffix("?") })
                 }
                 val responsePattern = GraphQLResponsePattern(
@@ -271,7 +271,7 @@ class GraphQLContract(
                         fieldName = field.name,
                         operationType = operationKey.lowercase(),
                         enumPatterns = enumPatterns,
-                        responseObjectPatterns = functionRequestPatterns,
+                        responseObjectPatterns = responseObjectPatterns,
                         argumentsHavingDefaultValues = argumentWithDefaultValue.keys
                     ),
                     responsePattern

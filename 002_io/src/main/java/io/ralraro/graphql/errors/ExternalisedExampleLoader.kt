@@ -42,10 +42,10 @@ class ExternalisedExampleLoader private constructor(
     fun loadFromDirectory(specPath: String): ExternalisedExampleLoader {
       val feature = GraphQLContract.parseFile(specPath).toFeature(false)
       // Canonical paths, so the same directory reached two ways logs and walks under one name.
-      val exampleFiles = implicitDirsForSpecifications(File(feature.path)).map { dir -> dir.canonicalPath }
+      val exampleDirs = implicitDirsForSpecifications(File(feature.path)).map { dir -> dir.canonicalPath }
       // Non-strict, so invalid examples still load and surface as failures in runExamples rather
       // than aborting.
-      return ExternalisedExampleLoader(exampleFiles.flatMap { exampleDir -> readExampleFiles(exampleDir, listOf(feature), false) })
+      return ExternalisedExampleLoader(exampleDirs.flatMap { exampleDir -> readExampleFiles(exampleDir, listOf(feature), false) })
     }
 
     private fun readExampleFiles(specPath: String, features: List<Feature>, strict: Boolean = true): List<ExternalisedExample> {

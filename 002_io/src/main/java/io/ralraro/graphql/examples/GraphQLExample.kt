@@ -140,7 +140,7 @@ data class GraphQLExample(
 
         val responseDetail = responseDetailWithoutBody + (if(body.isNotEmpty()) mapOf("body" to JSONObjectValue(body)) else emptyMap())
 
-        val requestHeaders = if (requestHeaders.isEmpty()) emptyMap() else mapOf("headers" to JSONObjectValue(requestHeaders.mapValues { StringValue(it.value) }))
+        val requestHeadersDetail = if (requestHeaders.isEmpty()) emptyMap() else mapOf("headers" to JSONObjectValue(requestHeaders.mapValues { StringValue(it.value) }))
 
         val requestDetail = mapOf(
             "method" to "POST".toStringValue(),
@@ -148,10 +148,10 @@ data class GraphQLExample(
             "body" to JSONObjectValue(mapOf(
                 "query" to printableRequest.toStringValue()
             ))
-        ).plus(requestHeaders)
+        ).plus(requestHeadersDetail)
 
         // The delay key is added only when a delay was given; zero is still emitted.
-        val delayInMilliseconds = if(delayInMilliseconds != null) mapOf(
+        val delayDetail = if(delayInMilliseconds != null) mapOf(
             "delay-in-milliseconds" to NumberValue(this.delayInMilliseconds)
         ) else emptyMap()
 
@@ -159,7 +159,7 @@ data class GraphQLExample(
             "name" to title.toStringValue(),
             "http-request" to JSONObjectValue(requestDetail),
             "http-response" to JSONObjectValue(responseDetail)
-        ).plus(delayInMilliseconds))
+        ).plus(delayDetail))
     }
 
     internal fun parsedResponseBody(responseBodyPattern: Pattern, resolver: Resolver): Value =

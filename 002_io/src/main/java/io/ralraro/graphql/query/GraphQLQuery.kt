@@ -120,7 +120,7 @@ class GraphQLQuery(val query: String) {
     ): String {
         val alias = field.alias?.let { "$it: " } ?: ""
         val name = field.name
-        val args = field.arguments?.takeIf { arg -> arg.isNotEmpty() }?.let { arg ->
+        val args = field.arguments?.takeIf { arguments -> arguments.isNotEmpty() }?.let { arguments ->
             "(${formatArguments(field, variables, variableDefinitions)})"
         } ?: ""
         val selectionSet = field.selectionSet?.let { selSet ->
@@ -173,13 +173,13 @@ class GraphQLQuery(val query: String) {
         variables: Map<String, Value>,
         variableDefinitions: Map<String, VariableDefinition>
     ): String {
-        return field.arguments.joinToString(",") forEach@{ arg ->
+        return field.arguments.joinToString(",") { arg ->
             when (val argValue = arg.value) {
                 is ObjectValue -> "${arg.name}: { ${formatObjectValue(argValue, variables, variableDefinitions)} }"
                 is VariableReference -> {
                     // A variable with no supplied value keeps the argument in the form
                     // convertGraphqlValue produces from the reference itself.
-                    val varValue = variables[argValue.name] ?: return@forEach "${arg.name}: ${formatValue(argValue, variables)}"
+                    val varValue = variables[argValue.name] ?: return@joinToString "${arg.name}: ${formatValue(argValue, variables)}"
                     when (varValue) {
                         is JSONObjectValue -> "${arg.name}: ${formatJsonObject(varValue)}"
                         is JSONArrayValue -> "${arg.name}: ${formatJsonArray(varValue)}"

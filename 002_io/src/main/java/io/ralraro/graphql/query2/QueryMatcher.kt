@@ -122,23 +122,23 @@ fun matchQueryFields(
 
             // Arguments that are nullable or have a default value are optional.
             val expectedArguments: Map<String, Pattern> =
-                fieldDeclaration.arguments.mapKeys { (key, pattern) ->
+                fieldDeclaration.arguments.mapKeys { (key, argument) ->
                     key.removeSuffix("?").let {
                         // An argument is required only when it is neither nullable nor given a
                         // default; any "?" already on the key is stripped first so it is never
                         // doubled.
-                        if (!isNullablePattern(pattern.pattern) && pattern.defaultValue == null)
+                        if (!isNullablePattern(argument.pattern) && argument.defaultValue == null)
                             it
                         else
                             "$it?"
                     }
                 }.mapValues { it.value.pattern }
 
-            val pattern = JSONObjectPattern(expectedArguments)
+            val argumentsPattern = JSONObjectPattern(expectedArguments)
 
             // Arguments are matched with a fresh Resolver, so named types from the caller's
             // resolver are not available while checking them.
-            val argumentsResult = pattern.matches(JSONObjectValue(fieldValue.arguments), Resolver())
+            val argumentsResult = argumentsPattern.matches(JSONObjectValue(fieldValue.arguments), Resolver())
 
             if (!argumentsResult.isSuccess()) {
                 argumentsResult.breadCrumb(fieldName)

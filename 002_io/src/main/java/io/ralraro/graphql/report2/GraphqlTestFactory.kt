@@ -54,10 +54,10 @@ class GraphqlTestFactory {
         // stream.
         return features.asSequence().flatMap { feature ->
             feature.value.generateContractTests().map { feature.key to it }
-        }.also { startTimeMillis = System.currentTimeMillis() }.map { feature ->
+        }.also { startTimeMillis = System.currentTimeMillis() }.map { pathAndTest ->
             val startTime = System.currentTimeMillis()
             // Show body paths as GraphQL arguments and drop the generic 4xx suffix
-            val testDescription = feature.second.testDescription()
+            val testDescription = pathAndTest.second.testDescription()
                 .replace("REQUEST.BODY.", "REQUEST.ARGUMENTS.")
                 .replace("POST /graphql -> 4xx", "")
 
@@ -66,9 +66,9 @@ class GraphqlTestFactory {
             DynamicTest.dynamicTest(testDescription) {
                 LicenseResolver.utilizeGraphQl(ExecutionMode.TEST)
                 // Each call to the service has a 30000 ms timeout.
-                val (result, request, response) = feature.second.runTest("http://$host:$port", 30000)
+                val (result, request, response) = pathAndTest.second.runTest("http://$host:$port", 30000)
                 ResultAssert.assertThat(result).isSuccess()
-                results.add(GraphQLTestResultRecord.create(System.currentTimeMillis() - startTime, result, testDescription, feature.first.path, request, response))
+                results.add(GraphQLTestResultRecord.create(System.currentTimeMillis() - startTime, result, testDescription, pathAndTest.first.path, request, response))
             }
         }.asStream()
     }

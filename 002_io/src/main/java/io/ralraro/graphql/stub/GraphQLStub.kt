@@ -105,12 +105,12 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                 // shared implicit directory are filtered per contract.
                 contract to examples.filter { contract.matchesSpecification(it.scenarioStub) }.map { it.scenarioStub }
             }
-            val expectationFeatures = expectationDirectories.flatMap { exampleDir -> ExternalisedExampleLoader(exampleDir, specFeatures).examples }
+            val expectationExamples = expectationDirectories.flatMap { exampleDir -> ExternalisedExampleLoader(exampleDir, specFeatures).examples }
             println()
 
             val expectationStubs = specFeatures.map {
                 logger.newLine()
-                it to expectationFeatures.filter { expectation -> it.matchesSpecification(expectation.scenarioStub) }
+                it to expectationExamples.filter { expectation -> it.matchesSpecification(expectation.scenarioStub) }
                     .map { expectation -> expectation.scenarioStub }
             }
 
@@ -134,8 +134,8 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
             // sees it.
             stub.let { httpStub ->
                 registerHandlerForIntrospectionQuery(httpStub, graphqlSchemas)
-            }.let { stubToReturnSubSelectionOfResponse ->
-                registerRequestInterceptorToResolveVariablesInQuery(stubToReturnSubSelectionOfResponse)
+            }.let { stubToResolveVariablesInQuery ->
+                registerRequestInterceptorToResolveVariablesInQuery(stubToResolveVariablesInQuery)
             }.let { stubToReturnSubSelectionOfResponse ->
                 registerResponseInterceptorToReturnOnlySubSelectedFields(stubToReturnSubSelectionOfResponse)
             }.let { stubToReplaceAliasWithOperationName ->
@@ -197,14 +197,14 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
 
                 override fun handleRequest(httpRequest: HttpRequest): HttpStubResponse? {
                     val requestBodyJson = httpRequest.body as? JSONObjectValue ?: return null
-                    val graphQLQueryDetails = parseGraphQLQuery(requestBodyJson) ?: return null
-                    if (!graphQLQueryDetails.hasMultipleSelections) return null
+                    val graphQLQuery = parseGraphQLQuery(requestBodyJson) ?: return null
+                    if (!graphQLQuery.hasMultipleSelections) return null
 
                     // Each selection is sent back through the stub as its own request, so it
                     // passes the interceptors and matching again. A single-selection request
                     // returns null earlier and falls through to normal stub handling. That avoids
                     // recursing into this handler.
-                    return graphQLQueryDetails.buildRequests(requestBodyJson, httpRequest).map { (reqDetails, queryRequest) ->
+                    return graphQLQuery.buildRequests(requestBodyJson, httpRequest).map { (reqDetails, queryRequest) ->
                         val baseUrl = "http://localhost:$httpStubPort"
                         val response = stub.serveStubResponse(queryRequest, baseUrl, baseUrl, "/graphql")
                         updateResponseWithAlias(response, reqDetails)
@@ -248,8 +248,8 @@ class GraphQLStub(private val stub: HttpStub) : Closeable {
                     val requestBodyJson = httpRequest.body as? JSONObjectValue ?: return httpRequest
                     val variables =
                         requestBodyJson.findFirstChildByPath("variables") as? JSONObjectValue ?: JSONObjectValue()
-                    val graphQLQueryDetails = parseGraphQLQuery(requestBodyJson) ?: return httpRequest
-                    val modifiedQuery = StringValue(graphQLQueryDetails.buildQuery(variables.jsonObject))
+                    val graphQLQuery = parseGraphQLQuery(requestBodyJson) ?: return httpRequest
+                    val modifiedQuery = StringValue(graphQLQuery.buildQuery(variables.jsonObject))
                     // Only "query" is replaced. Other body keys such as "variables" and
                     // "operationName" are kept as sent.
                     val requestBodyWithResolvedQuery = JSONObjectValue(requestBodyJson.jsonObject + ("query" to modifiedQuery))
