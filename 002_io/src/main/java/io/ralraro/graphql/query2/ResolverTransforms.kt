@@ -24,7 +24,7 @@ fun Resolver.applyRequestContext(): Resolver {
 fun Resolver.applyJsonObjectPatterns(): Resolver {
     val patternsWithKeys = this.patterns.mapValues { (_, pattern) ->
         if (pattern is JSONObjectPattern) {
-            // JSONObjectPattern entries are wrapped in JsonObjectGenerator; every other pattern
+            // JSONObjectPattern entries are wrapped in GraphQLResponseObjectPattern; every other pattern
             // keeps its key and value.
             GraphQLResponseObjectPattern(pattern)
         } else {
