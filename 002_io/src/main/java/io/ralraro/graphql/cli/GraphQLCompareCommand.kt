@@ -1,6 +1,8 @@
 package io.ralraro.graphql.cli
 
 import io.ralraro.core.log.logger
+import io.ralraro.graphql.cli.version.ExitCodes.FAILURE_CODE
+import io.ralraro.graphql.cli.version.ExitCodes.SUCCESS_CODE
 import io.ralraro.graphql.compatibility.FeatureCompatibility
 import io.ralraro.graphql.contract.GraphQLContract
 import io.ralraro.license.core.cli.Category
@@ -31,9 +33,9 @@ class GraphQLCompareCommand : Callable<Int> {
         // The exit code is 0 only when every comparison passes, and 1 otherwise, so scripts can
         // branch on it.
         val (exitCode, message) = if (result.success())
-            0 to "SUCCESS: $newerPath is backward compatible with $olderPath."
+            SUCCESS_CODE to "SUCCESS: $newerPath is backward compatible with $olderPath."
         else
-            1 to "FAILED: $newerPath is NOT backward compatible with $olderPath."
+            FAILURE_CODE to "FAILED: $newerPath is NOT backward compatible with $olderPath."
 
         logger.log(message)
         return exitCode
