@@ -98,7 +98,7 @@ class StubCommand : Callable<Unit> {
     private fun startServer(paths: List<ContractPathData>) {
         // Only the default port 9000 is swapped for a free one when taken; a port the user chose
         // explicitly is used as given, even if busy.
-        port = if (port.toString() == "9000" && isPortInUse(host, port)) {
+        port = if (port == 9000 && isPortInUse(host, port)) {
             findFreePort()
         } else {
             port
