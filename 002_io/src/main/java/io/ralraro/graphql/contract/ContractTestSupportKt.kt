@@ -60,11 +60,11 @@ fun Feature.generateContractTests(): Sequence<ContractTest> {
 
     // Each example row becomes exact-value request headers; the "(REQUEST-BODY)" column is left
     // out because it is not a header.
-    return generateContractTests(emptyList()) { scenario, it ->
+    return generateContractTests(emptyList()) { scenario, row ->
         scenario.copy(
             httpRequestPattern = scenario.httpRequestPattern.copy(
-                headersPattern = HttpHeadersPattern(it.columnNames.filter { key -> key != "(REQUEST-BODY)" }.associate { key ->
-                    key to ExactValuePattern(StringValue(it.getField(key)))
+                headersPattern = HttpHeadersPattern(row.columnNames.filter { key -> key != "(REQUEST-BODY)" }.associate { key ->
+                    key to ExactValuePattern(StringValue(row.getField(key)))
                 })
             )
         )
