@@ -76,21 +76,21 @@ class FeatureCompatibility {
                 )
             }
 
-            return scenarioPairs.map { (first, second) ->
+            return scenarioPairs.map { (olderScenario, newerScenario) ->
                 // requests generated from the older scenario are matched against the newer one
-                val requestResults = first.generateTestScenarios(defaultStrategies).
+                val requestResults = olderScenario.generateTestScenarios(defaultStrategies).
                 map { it.value }.
                 map { testScenario ->
                     val httpRequest = testScenario.generateHttpRequest()
-                    val result = second.matches(httpRequest, emptyMap(), requestMessages)
-                    result.updateScenario(first)
+                    val result = newerScenario.matches(httpRequest, emptyMap(), requestMessages)
+                    result.updateScenario(olderScenario)
                 }.toList()
 
                 // Responses the newer scenario can produce must still be accepted by the older
                 // one, so older clients keep working.
-                val responseResults = (generateResponses(second).map { response ->
-                    first.matches(response, responseMessages)
-                }).map { result -> result.updateScenario(first) }
+                val responseResults = (generateResponses(newerScenario).map { response ->
+                    olderScenario.matches(response, responseMessages)
+                }).map { result -> result.updateScenario(olderScenario) }
 
                 Results(requestResults + responseResults)
             }

@@ -139,8 +139,8 @@ class GraphQLQuery(val query: String) {
         // Only Field selections are kept; fragment spreads and inline fragments are dropped.
         // Nested fields keep their aliases and arguments, with variables inlined as at the top.
         return selectionSet.getSelectionsOfType(Field::class.java).joinToString("\n") { field ->
-            val nestedSelections = field.selectionSet?.let { ss ->
-                formatSelections(ss, variables, variableDefinitions, "$indent  ")
+            val nestedSelections = field.selectionSet?.let { nestedSelectionSet ->
+                formatSelections(nestedSelectionSet, variables, variableDefinitions, "$indent  ")
             }
             val alias = field.alias?.let { "$it: " } ?: ""
             val args = if (field.arguments.isEmpty()) "" else "(${formatArguments(field, variables, variableDefinitions)})"
