@@ -72,7 +72,7 @@ data class GraphQLOperationPattern(
         // An exact example body is turned into a request pattern first, so it is compared field by
         // field instead of failing as a foreign type.
         if (otherPattern is ExactValuePattern && otherPattern.pattern is JSONObjectValue) {
-            val exactMatchElseType = GraphQLQueryValue(otherPattern.pattern as JSONObjectValue).exactMatchElseType()
+            val exactMatchElseType = GraphQLQueryValue(otherPattern.pattern).exactMatchElseType()
             return this.encompasses(exactMatchElseType, thisResolver, otherResolver)
         }
 
@@ -119,7 +119,7 @@ data class GraphQLOperationPattern(
                 if (it is JSONObjectValue) KeyedJsonObjectValue(it, enumPatterns.keys) else it
             }
             "$key: ${value.displayableValue()}"
-        }.toList().joinToString(", ").let(::wrapInParentheses)
+        }.joinToString(", ").let(::wrapInParentheses)
 
         // Only the first response object pattern drives the selection set; with none, the query
         // carries no braces after the field name.
@@ -311,10 +311,9 @@ data class GraphQLOperationPattern(
         val newRow = if (row.containsField("query")) {
             val query = row.getField("query")
             val arguments = GraphQLRequestDetails.parse(query).arguments
-            val queryRow = Row(mapOf("(REQUEST-BODY)" to arguments.toStringLiteral())).let {
+            Row(mapOf("(REQUEST-BODY)" to arguments.toStringLiteral())).let {
                 it.copy(requestBodyJSONExample = JSONExample(arguments, it))
             }
-            queryRow
         } else {
             row
         }
@@ -421,9 +420,7 @@ data class GraphQLOperationPattern(
         // neither, the field has no nested selection.
         return this.pattern.firstNotNullOfOrNull {
             (resolvedHop(it, resolver) as? ListPattern)
-        }?.let {
-            it.listFieldValue(key, resolver, defaultArguments)
-        } ?: this.pattern.firstNotNullOfOrNull {
+        }?.listFieldValue(key, resolver, defaultArguments) ?: this.pattern.firstNotNullOfOrNull {
             (resolvedHop(it, resolver) as? JSONObjectPattern)
         }?.let {
             GraphQLFieldValue(key, defaultArguments, it.fieldValues(resolver))
@@ -435,7 +432,7 @@ data class GraphQLOperationPattern(
 // Marks nullable fields of object patterns as optional keys
 fun withOptionalKeys(resolver: Resolver): Resolver {
     val patternWithOptionalKeys = resolver.patterns.mapValues { (key, pattern) ->
-        val newPattern = if (pattern is JSONObjectPattern) {
+        if (pattern is JSONObjectPattern) {
             val optionalKeys = pattern.pattern.mapKeys { (key, pattern) ->
                 val pattern = pattern.let {
                     when (it) {
@@ -454,8 +451,6 @@ fun withOptionalKeys(resolver: Resolver): Resolver {
 
             pattern.copy(pattern = optionalKeys)
         } else pattern
-
-        newPattern
     }
 
     return resolver.copy(patterns = patternWithOptionalKeys)

@@ -36,7 +36,7 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
 
         // Any selected field absent from the pattern fails here, before generation starts.
         if (nonOptionalResponseFieldPatterns.keys != selectedFieldNames)
-            throw ContractException("Fields requested were ${selectedFieldsMap.keys} but fields available are ${this@GraphQLResponseObjectPattern.pattern.pattern.keys.map { it.removeSuffix("?") }}")
+            throw ContractException("Fields requested were ${selectedFieldsMap.keys} but fields available are ${pattern.pattern.keys.map { it.removeSuffix("?") }}")
 
         // An empty selection would pass the key comparison above with no fields, so it is rejected
         // separately.
@@ -95,7 +95,7 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
         val graphQLRequestContext = resolver.context as? GraphQLRequestContext ?: return pattern.matches(value, resolver)
         val details = GraphQLRequestDetails.fromHttpRequest(graphQLRequestContext.httpRequest) ?: return pattern.matches(value, resolver)
         // The body is cast to a JSON object; a body of any other kind throws here.
-        val requestBody = graphQLRequestContext.httpRequest.body.let { it as JSONObjectValue }
+        val requestBody = graphQLRequestContext.httpRequest.body as JSONObjectValue
         val query = requestBody.findFirstChildByName("query") ?: throw ContractException("Could not find query in ${requestBody.toStringLiteral()}")
         // Selected fields are checked first; the full pattern then runs without the GraphQL
         // context so it does not recurse into selection matching.
