@@ -65,10 +65,10 @@ fun collectObjectPatterns(
  * Each generated test gets the GraphQL response validator appended after its request is built.
  */
 fun Feature.contractTests(): Sequence<ContractTest> =
-    generateContractTests(emptyList()) { it, row ->
+    generateContractTests(emptyList()) { scenario, row ->
         // Every example column except the request body becomes an exact-valued header
-        it.copy(
-            httpRequestPattern = it.httpRequestPattern.copy(
+        scenario.copy(
+            httpRequestPattern = scenario.httpRequestPattern.copy(
                 headersPattern = HttpHeadersPattern(
                     row.columnNames.filter { it != "(REQUEST-BODY)" }.fold(mapOf<String, Pattern>()) { out, header ->
                         out + mapOf(header to ExactValuePattern(StringValue(row.getField(header))))

@@ -85,7 +85,7 @@ data class GraphQLTestData(
                                 * */
     val printableRequest = request.replace(System.lineSeparator(), " ").replace(" +".toRegex(), " ")
 
-    private fun toStringValue(s: String) = StringValue(s)
+    private fun toStringValue(value: String) = StringValue(value)
 
     fun toJSON(
         responseBodyPattern: Pattern?,
@@ -104,7 +104,7 @@ data class GraphQLTestData(
         // carries an empty headers object.
         val headersMap =
             requestHeaders.takeIf { it.isNotEmpty() }?.let { requestHeaders ->
-                mapOf("headers" to JSONObjectValue(requestHeaders.mapValues { (_, it) -> StringValue(it) }))
+                mapOf("headers" to JSONObjectValue(requestHeaders.mapValues { (_, value) -> StringValue(value) }))
             } ?: emptyMap()
 
         return JSONObjectValue(

@@ -163,12 +163,12 @@ data class GraphQLOperationPattern(
 
 
 
-    private fun wrapInParentheses(it: String): String {
+    private fun wrapInParentheses(joinedArguments: String): String {
         // An empty or blank argument list yields no parentheses, so the query reads "user" rather
         // than "user()".
-        if (it.trim().isEmpty()) return it
+        if (joinedArguments.trim().isEmpty()) return joinedArguments
 
-        return "($it)"
+        return "($joinedArguments)"
     }
 
     override fun listOf(valueList: List<Value>, resolver: Resolver): Value {

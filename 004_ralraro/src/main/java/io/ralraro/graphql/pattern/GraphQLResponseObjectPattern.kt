@@ -89,18 +89,18 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
         }
     }
 
-    override fun matches(value: Value?, resolver: Resolver): Result {
-        if (value == null) return Result.Failure("Expected data to match but got null")
+    override fun matches(sampleData: Value?, resolver: Resolver): Result {
+        if (sampleData == null) return Result.Failure("Expected data to match but got null")
 
-        val graphQLRequestContext = resolver.context as? GraphQLRequestContext ?: return pattern.matches(value, resolver)
-        val details = GraphQLRequestDetails.fromHttpRequest(graphQLRequestContext.httpRequest) ?: return pattern.matches(value, resolver)
+        val graphQLRequestContext = resolver.context as? GraphQLRequestContext ?: return pattern.matches(sampleData, resolver)
+        val details = GraphQLRequestDetails.fromHttpRequest(graphQLRequestContext.httpRequest) ?: return pattern.matches(sampleData, resolver)
         // The body is cast to a JSON object; a body of any other kind throws here.
         val requestBody = graphQLRequestContext.httpRequest.body as JSONObjectValue
         val query = requestBody.findFirstChildByName("query") ?: throw ContractException("Could not find query in ${requestBody.toStringLiteral()}")
         // Selected fields are checked first; the full pattern then runs without the GraphQL
         // context so it does not recurse into selection matching.
-        return match(value, details.selectedFields, resolver, query.toStringLiteral()).ifSuccess {
-            pattern.matches(value, resolver.copy(context = noContext))
+        return match(sampleData, details.selectedFields, resolver, query.toStringLiteral()).ifSuccess {
+            pattern.matches(sampleData, resolver.copy(context = noContext))
         }
     }
 }

@@ -410,8 +410,8 @@ class GraphQLStub(private val httpStub: HttpStub): Closeable {
             // Only scalars declared in the schema source have a source location; built-in scalars
             // have none and keep their default coercion, while declared ones are wired to string
             // coercion so the schema can be made executable.
-            typeRegistry.scalars().filter { (_, v) -> v.sourceLocation != null }.forEach { (t, u) ->
-                wiringBuilder.scalar(GraphQLScalarType.newScalar().name(t).coercing(StringCoercing()).build())
+            typeRegistry.scalars().filter { (_, scalarDefinition) -> scalarDefinition.sourceLocation != null }.forEach { (scalarName, _) ->
+                wiringBuilder.scalar(GraphQLScalarType.newScalar().name(scalarName).coercing(StringCoercing()).build())
             }
 
             return wiringBuilder.build()
