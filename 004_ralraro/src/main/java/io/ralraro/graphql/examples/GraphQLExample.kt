@@ -117,14 +117,14 @@ data class GraphQLExample(
             /**
              * The file name without its extension becomes the example title.
              */
-            val type = file.nameWithoutExtension
+            val title = file.nameWithoutExtension
             val requestDetails = GraphQLRequestDetails.factory.parse(rawExample.request.body)
 
             /**
              * The operation type and name come from parsing the raw body, but the stored request
              * text is trimmed.
              */
-            return GraphQLExample(type, requestDetails.operationType, requestDetails.operationName, rawExample.request.body.trim(), serializeResponse(rawExample), rawExample.request.httpHeaders)
+            return GraphQLExample(title, requestDetails.operationType, requestDetails.operationName, rawExample.request.body.trim(), serializeResponse(rawExample), rawExample.request.httpHeaders)
         }
 
         private fun serializeResponse(rawExample: RawYAMLExample): String {

@@ -97,8 +97,8 @@ data class GraphQLResponsePattern(
     }
 
     override fun newBasedOn(resolver: Resolver): Sequence<Pattern> {
-        return pattern.newBasedOn(resolver).map { negativePattern ->
-            this.copy(pattern = negativePattern)
+        return pattern.newBasedOn(resolver).map { newPattern ->
+            this.copy(pattern = newPattern)
         }
     }
 
@@ -107,8 +107,8 @@ data class GraphQLResponsePattern(
      * always wrapped as HasValue.
      */
     override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> {
-        return pattern.newBasedOn(resolver).map { negativePattern ->
-            this.copy(pattern = negativePattern)
+        return pattern.newBasedOn(resolver).map { newPattern ->
+            this.copy(pattern = newPattern)
         }.map { HasValue(it) }
     }
 

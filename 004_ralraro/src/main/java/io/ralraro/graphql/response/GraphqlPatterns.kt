@@ -51,7 +51,7 @@ fun matchSelectionSet(
     selectionSet: List<GraphQLFieldValue>,
     path: String,
     objectPattern: JSONObjectPattern,
-    fullPattern: Resolver
+    resolver: Resolver
 ): Result {
     // An empty selection is allowed only when the object has no fields; otherwise at least one
     // field must be picked.
@@ -79,12 +79,12 @@ fun matchSelectionSet(
             }.associate { it.first to it.second.pattern }
 
             val argumentPattern = JSONObjectPattern(arguments)
-            // Arguments are checked with a fresh Resolver, so they do not see the patterns in
-            // fullPattern.
+            // Arguments are checked with a fresh Resolver, so they do not see the patterns in the
+            // given resolver.
             val argResults = argumentPattern.matches(JSONObjectValue(it.arguments), Resolver())
             if (!argResults.isSuccess()) argResults.breadCrumb(it.name)
             else if (it.selectionSet.isNotEmpty()) {
-                fieldPattern.basePattern.findObjectPatterns(fullPattern).let { candidates ->
+                fieldPattern.basePattern.findObjectPatterns(resolver).let { candidates ->
                     if (candidates.isEmpty()) Result.Failure(
                         "Can't select field ${it.name} as the queried value is not an object",
                         null,
@@ -92,7 +92,7 @@ fun matchSelectionSet(
                     )
                     else {
                         val candidateResults = candidates.map { candidate ->
-                            matchSelectionSet(it.selectionSet, path, candidate, fullPattern).breadCrumb(it.name)
+                            matchSelectionSet(it.selectionSet, path, candidate, resolver).breadCrumb(it.name)
                         }
                         // A field whose type resolves to several object candidates passes if the
                         // selection fits any one of them; failures are combined only when every

@@ -84,8 +84,8 @@ interface RalraroGraphQLContractTest {
      * Only contracts ending in .graphqls or .graphql count, so other spec types in the same config
      * are skipped.
      */
-    private fun filterGraphQLContracts(test: ContractSource): List<String> {
-        return test.testContracts.filter {
+    private fun filterGraphQLContracts(source: ContractSource): List<String> {
+        return source.testContracts.filter {
             it.endsWith(".graphqls") || it.endsWith(".graphql")
         }
     }
