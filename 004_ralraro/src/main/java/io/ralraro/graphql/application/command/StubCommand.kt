@@ -74,7 +74,7 @@ class StubCommand : Callable<Unit> {
 
             // Registered after the first start so the hook has a stub to close; it reads the field
             // at shutdown, so it closes whichever stub is current after restarts.
-            addShutdownHook2()
+            addShutdownHook()
 
             // Changes to either the specifications or the example directories trigger a full
             // restart.
@@ -161,7 +161,7 @@ class StubCommand : Callable<Unit> {
         }
     }
 
-    private fun addShutdownHook2() {
+    private fun addShutdownHook() {
         Runtime.getRuntime().addShutdownHook(object : Thread() {
             override fun run() {
                 try {
