@@ -106,19 +106,7 @@ class StubCommand : Callable<Unit> {
         consoleLog(StringLog("Starting the server on port $port"))
         val stub: GraphQLStub = GraphQLStub.createGraphQLStub(dataDirs, host, port)
         consoleLog(NewLineLogMessage)
-        consoleLog(
-            StringLog(
-                (listOf(
-                    "Stub server is running on ",
-                    "http",
-                    "://",
-                    host,
-                    ":",
-                    port.toString()
-                )).joinToString("") +
-                        ". Ctrl + C to stop."
-            )
-        )
+        consoleLog(StringLog("Stub server is running on http://$host:$port. Ctrl + C to stop."))
         // Snapshot taken after the startup banner, so it includes the port actually chosen.
         LogTail.storeSnapshot()
         // Assigned only after a successful start, so a failed restart leaves this null and the

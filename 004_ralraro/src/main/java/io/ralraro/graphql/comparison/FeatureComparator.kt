@@ -7,7 +7,6 @@ import io.ralraro.core.HttpResponse
 import io.ralraro.core.HttpResponsePattern
 import io.ralraro.core.IFeature
 import io.ralraro.core.MismatchMessages
-import io.ralraro.core.Resolver
 import io.ralraro.core.Result
 import io.ralraro.core.Results
 import io.ralraro.core.Scenario
@@ -206,7 +205,6 @@ class FeatureComparator {
  */
 private fun Scenario.generateResponses(): List<HttpResponse> {
     val responsePattern: HttpResponsePattern = httpResponsePattern
-    val resolver: Resolver = resolver
 
     val headerPatterns: List<HttpHeadersPattern> =
         responsePattern

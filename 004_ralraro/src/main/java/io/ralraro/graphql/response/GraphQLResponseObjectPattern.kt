@@ -45,12 +45,11 @@ data class GraphQLResponseObjectPattern(override val pattern: JSONObjectPattern)
             val field = fieldsMap.getValue(name)
             val unwrappedPattern = unwrapPattern(pattern, resolver)
             val selectionSet = field.selectionSet
-            val underlyingFinalPattern = unwrappedPattern
             // A selection set on a scalar, or a bare field naming an object, is rejected per
             // field, with the field name as breadcrumb.
             if (selectionSet.isNotEmpty() && unwrappedPattern.isLeafPattern(resolver)) {
-                throw ContractException("Fields selected are ${fieldsMap.keys} but the type on which they are selected (${underlyingFinalPattern.typeName}) is not an object", breadCrumb = name)
-            } else if (selectionSet.isEmpty() && underlyingFinalPattern is JSONObjectPattern) {
+                throw ContractException("Fields selected are ${fieldsMap.keys} but the type on which they are selected (${unwrappedPattern.typeName}) is not an object", breadCrumb = name)
+            } else if (selectionSet.isEmpty() && unwrappedPattern is JSONObjectPattern) {
                 throw ContractException("Fields must be selected on an object", breadCrumb = name)
             }
 

@@ -128,14 +128,12 @@ fun Pattern.isNullable(): Boolean = this is AnyPattern &&
 private fun Resolver.withOptionalKeys(): Resolver =
     this.copy(
         patterns = this.patterns.mapValues {
-            val newPattern =
-                if (it.value is JSONObjectPattern) (it.value as JSONObjectPattern).let { objectPattern ->
-                    objectPattern.copy(pattern = objectPattern.pattern.mapKeys { (key, value) ->
-                        val basePattern = if (value is FieldPattern) value.basePattern else value
-                        if (basePattern is AnyPattern && basePattern.isNullable()) "$key?" else key
-                    })
-                }
-                else it.value
-            newPattern
+            if (it.value is JSONObjectPattern) (it.value as JSONObjectPattern).let { objectPattern ->
+                objectPattern.copy(pattern = objectPattern.pattern.mapKeys { (key, value) ->
+                    val basePattern = if (value is FieldPattern) value.basePattern else value
+                    if (basePattern is AnyPattern && basePattern.isNullable()) "$key?" else key
+                })
+            }
+            else it.value
         }
     )

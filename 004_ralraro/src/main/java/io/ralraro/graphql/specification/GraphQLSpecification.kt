@@ -89,7 +89,7 @@ fun Feature.generateGraphQLContractTests(): Sequence<ContractTest> {
             .filter { columnName -> columnName != "(REQUEST-BODY)"
             }
             .associateWith { headerName ->
-                ExactValuePattern(row.getField(headerName).let { StringValue(it) })
+                ExactValuePattern(StringValue(row.getField(headerName)))
             }.let { HttpHeadersPattern(it) }
 
         // Only the headers are replaced, so the rest of the request pattern comes from the

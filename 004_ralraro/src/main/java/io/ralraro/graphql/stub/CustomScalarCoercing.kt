@@ -10,7 +10,7 @@ import graphql.schema.Coercing
  */
 class CustomScalarCoercing : Coercing<String, String> {
     override fun serialize(dataFetcherResult: Any): String {
-        return dataFetcherResult.toString();
+        return dataFetcherResult.toString()
     }
 
     override fun parseValue(input: Any): String {

@@ -69,11 +69,10 @@ interface RalraroGraphQLContractTest {
     }
 
     private fun loadContractPaths(): List<ContractPathData> {
-        val contractPaths: List<ContractPathData> = contractFilePathsFrom(
+        return contractFilePathsFrom(
             configFileName,
             WorkingDirectory().path
         ) { source: ContractSource -> filterGraphQLContracts(source) }
-        return contractPaths
     }
 
     private fun throwMissingSpecification() {
