@@ -4,23 +4,11 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.stub.RequestContext
 
-fun Resolver.withRequestContext(): Resolver {
-    return this.useHttpRequestContext()
-}
-
-fun Resolver.wrapJsonPatterns(): Resolver {
-    return this.wrapJsonObjectPatterns()
-}
-
-fun Resolver.withOptionalKeys(): Resolver {
-    return this.makeKeysOptional()
-}
-
 /**
  * Only a RequestContext is converted, so the GraphQL variant can read the HTTP request; any other
  * context, including null, passes through unchanged.
  */
-private fun Resolver.useHttpRequestContext(): Resolver {
+fun Resolver.withRequestContext(): Resolver {
     val newContext = when (val context = this.context) {
         is RequestContext -> GraphQLRequestContext.factory.fromRequest(context.httpRequest)
         else -> context
@@ -33,7 +21,7 @@ private fun Resolver.useHttpRequestContext(): Resolver {
  * Only top-level JSON object patterns in the resolver get a "?" suffix on their keys; other
  * patterns are kept as they are.
  */
-private fun Resolver.makeKeysOptional(): Resolver {
+fun Resolver.withOptionalKeys(): Resolver {
     val newPatterns = this.patterns.mapValues { (_, pattern) ->
         when (pattern) {
             is JSONObjectPattern -> {
@@ -52,7 +40,7 @@ private fun Resolver.makeKeysOptional(): Resolver {
  * Each named JSON object pattern is replaced by a GraphQLResponseObjectPattern wrapper; the
  * returned resolver is a copy, so the original is left as it was.
  */
-private fun Resolver.wrapJsonObjectPatterns(): Resolver {
+fun Resolver.wrapJsonPatterns(): Resolver {
     val newPatterns = this.patterns.mapValues { (_, pattern) ->
         if (pattern is JSONObjectPattern) {
             GraphQLResponseObjectPattern(pattern)
