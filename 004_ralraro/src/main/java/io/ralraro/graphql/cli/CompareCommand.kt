@@ -1,6 +1,7 @@
 package io.ralraro.graphql.cli
 
 import io.ralraro.core.log.logger
+import io.ralraro.graphql.cli2.ExitCodes
 import io.ralraro.graphql.comparison.FeatureComparator
 import io.ralraro.graphql.contract.FeatureLoader
 import java.util.concurrent.Callable
@@ -30,8 +31,8 @@ class CompareCommand : Callable<Int> {
         logger.log(results.distinctReport().replace(">> REQUEST.BODY", ">> ARGUMENTS", false))
         // Exit code 0 means compatible and 1 means incompatible; the message is logged only on
         // failure.
-        val exitCode = if (results.success()) 0 else 1
-        if (exitCode == 1) logger.log("$newerPath is not backward compatible with $olderPath.")
+        val exitCode = if (results.success()) ExitCodes.SUCCESS else ExitCodes.FAILURE
+        if (exitCode == ExitCodes.FAILURE) logger.log("$newerPath is not backward compatible with $olderPath.")
         return exitCode
     }
 

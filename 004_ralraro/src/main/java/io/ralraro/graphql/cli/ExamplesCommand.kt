@@ -2,6 +2,7 @@ package io.ralraro.graphql.cli
 
 import io.ralraro.core.Result
 import io.ralraro.core.log.logger
+import io.ralraro.graphql.cli2.ExitCodes
 import io.ralraro.graphql.contract.FeatureLoader
 import io.ralraro.graphql.externalised.ExternalisedExampleMatcher
 import java.io.File
@@ -21,7 +22,7 @@ import picocli.CommandLine.Option
 class ExamplesCommand : Callable<Int> {
     fun printInvalidArguments(): Int {
         logger.log("Invalid arguments provided. Please refer to --help for more info.")
-        return 1
+        return ExitCodes.FAILURE
     }
 
     override fun call(): Int = printInvalidArguments()
@@ -57,7 +58,7 @@ class ExamplesCommand : Callable<Int> {
             // is called directly.
             if (specFile == null) {
                 logger.log("No spec file provided.")
-                return 1
+                return ExitCodes.FAILURE
             }
 
             val specPath = specFile!!.path
@@ -67,7 +68,7 @@ class ExamplesCommand : Callable<Int> {
             validateExamples(examples, specPath)
             // The exit code is 1 if any example fails, even one that was hidden from the output;
             // an empty example list gives 0.
-            return if (examples.any { !it.second.isSuccess() }) 1 else 0
+            return if (examples.any { !it.second.isSuccess() }) ExitCodes.FAILURE else ExitCodes.SUCCESS
         }
 
         private val lineSeparator: String = System.lineSeparator()
