@@ -176,7 +176,7 @@ data class GraphQLOperationPattern(
     }
 
     override fun matches(sampleData: Value?, resolver: Resolver): Result {
-        // A GraphQLRequestValue is unwrapped to its body; anything that is not a JSON object with
+        // A GraphQLQueryValue is unwrapped to its body; anything that is not a JSON object with
         // a "query" field is a contract error rather than a match failure.
         val actualQuery: Value? = if (sampleData is GraphQLQueryValue)
             sampleData.jsonObjectValue
@@ -441,7 +441,7 @@ fun withOptionalKeys(resolver: Resolver): Resolver {
                     }
                 }
 
-                // The nullability check looks through a GraphQLFieldPattern, but the entry keeps
+                // The nullability check looks through an ObjectTypePattern, but the entry keeps
                 // the wrapper; for example, a field holding [String, Null] becomes "name?".
                 if (pattern !is AnyPattern || !pattern.isNullable())
                     key
@@ -511,7 +511,7 @@ internal fun matchSelectedFields(fieldsSelectedInRequest: List<GraphQLFieldValue
             return@map Result.Failure("The field $fieldName selected in the query $query does not exist in the spec.", breadCrumb = fieldName)
         }
 
-        // Every declared field is expected to be a GraphQLFieldPattern; any other pattern makes
+        // Every declared field is expected to be an ObjectTypePattern; any other pattern makes
         // this cast throw.
         val fieldPattern = responseObjectPattern.pattern.getValue(fieldName) as ObjectTypePattern
 
