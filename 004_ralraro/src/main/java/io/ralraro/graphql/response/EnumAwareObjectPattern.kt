@@ -140,8 +140,7 @@ class EnumAwareObjectPattern(
         val objectKeys = objectPattern.pattern
         // Only the top-level keys are inspected; enums nested inside lists or child objects are
         // not collected here.
-        val preservedKeys = objectKeys.filterValues {
-            val pattern = it
+        val preservedKeys = objectKeys.filterValues { pattern ->
             when(pattern) {
                 is DeferredPattern ->  enumPatterns.containsKey(pattern.pattern)
                 is EnumPattern -> true

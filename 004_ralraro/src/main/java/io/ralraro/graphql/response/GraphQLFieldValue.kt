@@ -12,7 +12,7 @@ data class GraphQLFieldValue(val name: String, val arguments: Map<String, Value>
         fun fromField(field: Field): List<GraphQLFieldValue> {
             // Only Field selections are kept, so fragment spreads and inline fragments are
             // dropped; a leaf field with no selection set yields an empty list.
-            return field.selectionSet.takeIf { it != null }?.selections?.mapNotNull {
+            return field.selectionSet?.selections?.mapNotNull {
                 it as? Field
             }?.map {
                 GraphQLFieldValue(
