@@ -100,7 +100,7 @@ class StubCommand : Callable<Unit> {
     private fun startServer() {
         // Automatic fallback only applies to the default port 9000; an explicitly chosen port that
         // is busy is kept as is, and the bind then fails.
-        if (port.toString() == "9000" && isPortInUse(host, port)) {
+        if (port == 9000 && isPortInUse(host, port)) {
             port = findFreePort()
         }
         consoleLog(StringLog("Starting the server on port $port"))

@@ -91,7 +91,7 @@ class StubCommand : Callable<Unit> {
     private fun startServer() {
         // Only the default port is swapped for a free one when taken; a port the user chose
         // explicitly is kept, and a clash then surfaces when the stub starts.
-        if (this.port.toString() == "9000" && isPortInUse(this.host, this.port)) {
+        if (this.port == 9000 && isPortInUse(this.host, this.port)) {
             this.port = findFreePort()
         }
 
