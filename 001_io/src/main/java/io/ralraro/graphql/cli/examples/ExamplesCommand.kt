@@ -7,7 +7,7 @@ import java.util.concurrent.Callable
 
 @Command(
     name = "examples",
-    subcommands = [ValidateCommand2::class],
+    subcommands = [ValidateCommand::class],
     mixinStandardHelpOptions = true,
     description = ["GraphQL examples command"]
 )

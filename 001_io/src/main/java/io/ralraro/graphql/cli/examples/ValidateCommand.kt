@@ -15,7 +15,7 @@ import java.util.concurrent.Callable
     mixinStandardHelpOptions = true,
     description = ["Validate the examples"]
 )
-class ValidateCommand2: Callable<Int> {
+class ValidateCommand: Callable<Int> {
     @Option(names = ["--spec-file"], required = true, description = ["Specification file path"])
     var specFile: File? = null
         private set
