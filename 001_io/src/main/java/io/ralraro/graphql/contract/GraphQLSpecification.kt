@@ -291,7 +291,7 @@ class GraphQLSpecification(
          * The specFilePath argument becomes examplesDir, which is where example files are looked
          * for.
          */
-        fun parse2(graphQLSpecification: String, specFilePath: String? = null): GraphQLSpecification {
+        fun parse(graphQLSpecification: String, specFilePath: String? = null): GraphQLSpecification {
             applyParserOptions()
 
             val document: Document = Parser().parseDocument(graphQLSpecification)
@@ -540,7 +540,7 @@ class GraphQLSpecification(
         }
 
         fun parseFile(graphQLFilePath: String): GraphQLSpecification {
-            return parse2(
+            return parse(
                 graphQLFilePath.let { File(it).readText() },
                 graphQLFilePath,
             )
