@@ -10,7 +10,7 @@ import io.ralraro.core.getDefaultStrategies
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.value.Value
 
-class FeatureComparator {
+class FeatureCompatibility {
     companion object {
         /**
          * Both arguments are cast to Feature, so any other IFeature implementation throws
