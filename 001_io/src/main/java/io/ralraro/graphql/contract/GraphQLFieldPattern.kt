@@ -26,7 +26,7 @@ data class ObjectTypePattern(override val pattern: Pattern, val arguments: Map<S
 
     override fun newBasedOn(row: Row, resolver: Resolver): Sequence<ReturnValue<Pattern>> {
         // nullable arguments without a default value are marked as optional keys
-        val argumentsWithoutOptionMarks: Map<String, GraphQLArgumentWithDefaultValue> = arguments.mapKeys { (key, value) ->
+        val argumentsWithOptionMarks: Map<String, GraphQLArgumentWithDefaultValue> = arguments.mapKeys { (key, value) ->
             if(isNullablePattern(value.pattern) && value.defaultValue == null) {
                 // Any existing "?" is stripped before one is appended, so a key already marked
                 // optional gets exactly one mark and not "a??".
@@ -43,7 +43,7 @@ data class ObjectTypePattern(override val pattern: Pattern, val arguments: Map<S
         // result size is patterns times argument maps. With 2 type variants and 3 argument maps, 6
         // field patterns are produced.
         return (pattern.newBasedOn(row, resolver) to forEachKeyCombinationIn(
-            argumentsWithoutOptionMarks,
+            argumentsWithOptionMarks,
             row
         ) { filteredCombination -> withoutOptionalMarks(filteredCombination) }.distinct()).let { (patterns, argumentMaps) ->
             sequence<ReturnValue<Pattern>> {
