@@ -366,8 +366,8 @@ class GraphQLSpecification(
             }
         }
 
-        private fun scalarPatterns(documentWrapper: List<ScalarTypeDefinition>): Map<String, Pattern> {
-            return documentWrapper.associate { scalarTypeDefinition ->
+        private fun scalarPatterns(scalarTypeDefinitions: List<ScalarTypeDefinition>): Map<String, Pattern> {
+            return scalarTypeDefinitions.associate { scalarTypeDefinition ->
                 "(${scalarTypeDefinition.name})" to DelegatingPattern()
             }
         }
@@ -391,12 +391,12 @@ class GraphQLSpecification(
 
         private fun objectFieldPatterns(
             typeName: String,
-            fieldDefinition: List<FieldDefinition>
+            fieldDefinitions: List<FieldDefinition>
         ): Pair<String, JSONObjectPattern> {
             val modelName = "($typeName)"
 
 
-            val pattern = fieldDefinition.associate {
+            val pattern = fieldDefinitions.associate {
                 // Field arguments and their defaults are kept on each field pattern. Defaults are
                 // converted to Values with toValue, and a null default stays null.
                 val arguments: Map<String, GraphQLArgumentWithDefault> = it.inputValueDefinitions.argumentsOf().mapValues { (_, argumentDetails) ->
@@ -449,13 +449,13 @@ class GraphQLSpecification(
                     }
 
                 val responseTypePattern = toPattern(responseType)
-                val responsePattern = responseTypePattern
+                val responseObjectPatterns = responseTypePattern
                     .let { ContractTestBuilder.collectObjectPatterns(it, allPatterns + enumPatterns) }
                     .map { jsonObjectPattern ->
                         jsonObjectPattern.copy(pattern = jsonObjectPattern.pattern.mapKeys { it.key.removeSuffix("?") })
                     }
 
-                val responsePatternLazy = GraphQLResponsePattern(
+                val responsePattern = GraphQLResponsePattern(
                     pattern = responseTypePattern,
                     fieldName = operationName
                 )
@@ -465,7 +465,7 @@ class GraphQLSpecification(
                     fieldName = operationName,
                     operationType = operationType.lowercase(),
                     allPatternsAtConfiguredDictionary = emptyList(),
-                    objectPatterns = responsePattern,
+                    objectPatterns = responseObjectPatterns,
                     optionalFields = arguments.filter { (_, value) -> value.second != null }.keys,
                     enumPatterns = enumPatterns
                 )
@@ -473,7 +473,7 @@ class GraphQLSpecification(
                 operationName to GraphQLFieldOperation(
                     operationName,
                     requestPattern,
-                    responsePatternLazy,
+                    responsePattern,
                 )
             }
         }

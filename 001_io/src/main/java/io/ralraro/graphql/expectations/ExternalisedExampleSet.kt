@@ -57,10 +57,10 @@ class ExternalisedExampleSet private constructor(
                 .parseFile(path)
                 .toFeature(false)
             // examples in the implicit directories are loaded without validating them
-            val list = API.implicitDirsForSpecifications(File(specification.path), ConfigLoader.loadRalraroConfig()).map { it.canonicalPath }
+            val examples = API.implicitDirsForSpecifications(File(specification.path), ConfigLoader.loadRalraroConfig()).map { it.canonicalPath }
                 .flatMap { implicitDirectory -> loadExamplesFromDirectory(implicitDirectory, listOf(specification), false) }
 
-            return ExternalisedExampleSet(list)
+            return ExternalisedExampleSet(examples)
         }
 
         /**

@@ -66,9 +66,9 @@ class GraphqlQuery(val query: String) {
         val operationType = if (operation.operation == OperationDefinition.Operation.QUERY) "query" else "mutation"
         // Only Field selections are rebuilt; fragment spreads and inline fragments are left out of
         // the new text.
-        val queries = operation.selectionSet.getSelectionsOfType(Field::class.java)
+        val fields = operation.selectionSet.getSelectionsOfType(Field::class.java)
 
-        val fieldsString = queries.joinToString(" ") { field ->
+        val fieldsString = fields.joinToString(" ") { field ->
             formatField(field, variables, definitions)
         }
 

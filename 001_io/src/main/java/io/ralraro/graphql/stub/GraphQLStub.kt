@@ -96,13 +96,13 @@ class GraphQLStub(
             val configFilePath = ConfigPathHolder.SpecFileLocator.configFilePath()
             // The ".ralraro" directory beside the config file is the working directory used for
             // resolving contract paths.
-            val specFilePath = File(configFilePath).parentFile.resolve(".ralraro").canonicalPath
-            val filePathsFrom = contractFilePathsFrom(
+            val workingDirectory = File(configFilePath).parentFile.resolve(".ralraro").canonicalPath
+            val contractPaths = contractFilePathsFrom(
                 configuredSpecFilePath = configFilePath,
-                workingDirectory = specFilePath,
+                workingDirectory = workingDirectory,
                 filterSource = ::filterStubContracts
             )
-            return createGraphQLStub(filePathsFrom, expectationDirectories, host, port)
+            return createGraphQLStub(contractPaths, expectationDirectories, host, port)
         }
 
         @JvmStatic
