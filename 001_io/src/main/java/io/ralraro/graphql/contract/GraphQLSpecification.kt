@@ -103,7 +103,6 @@ class GraphQLSpecification(
                 )
 
                 val responsePattern = HttpResponsePattern(status = 200, body = fieldOperation.responsePattern)
-                val patterns = this.patterns
 
                 val exampleRows =
                     rows(
@@ -495,10 +494,7 @@ class GraphQLSpecification(
 
             return when (nonNullableType) {
                 is TypeName -> nonNullScalarPattern(nonNullableType)
-                is ListType -> {
-                    val listType = ListPattern(toPattern(nonNullableType.type))
-                    listType
-                }
+                is ListType -> ListPattern(toPattern(nonNullableType.type))
                 else -> throw ContractException("GraphQL type $nonNullableType not recognized")
             }.let {
                 if (!isNullable)
@@ -541,7 +537,7 @@ class GraphQLSpecification(
 
         fun parseFile(graphQLFilePath: String): GraphQLSpecification {
             return parse(
-                graphQLFilePath.let { File(it).readText() },
+                File(graphQLFilePath).readText(),
                 graphQLFilePath,
             )
         }

@@ -48,11 +48,9 @@ class GraphqlQuery(val query: String) {
     ): Map<GraphQLRequestDetails, HttpRequest> {
         // Each top-level field becomes its own request: the body keeps its other entries, and only
         // "query" is replaced with the single-field query text.
-        val requests = getScenarios().values.associateWith { details ->
+        return getScenarios().values.associateWith { details ->
             request.copy(body = JSONObjectValue(body.jsonObject + mapOf("query" to StringValue(details.toQueryString()))))
         }
-
-        return requests
     }
 
     fun buildQuery(variables: Map<String, Value>): String {
@@ -126,9 +124,7 @@ class GraphqlQuery(val query: String) {
         val aliasString = field.alias?.let { "$it: " } ?: ""
         // Field-level directives are not reproduced; the trailing space keeps fields apart when
         // they are joined.
-        val queryString = "$aliasString${field.name}$fieldArgs $selectionSets "
-
-        return queryString
+        return "$aliasString${field.name}$fieldArgs $selectionSets "
     }
 
     // Dotted paths of all nested fields, children listed before their parent

@@ -13,7 +13,7 @@ import io.ralraro.core.value.Value
  */
 data class BareValue(val string: StringValue) : Value {
     override fun displayableValue(): String {
-        return "${string.toStringLiteral()}"
+        return string.toStringLiteral()
     }
 
     /**
