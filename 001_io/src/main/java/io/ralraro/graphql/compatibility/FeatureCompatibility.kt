@@ -62,7 +62,7 @@ class FeatureCompatibility {
             return olderScenarios.entries.map { (key: String, value: Scenario) ->
                 value.copy(examples = emptyList()) to newerScenarios.getValue(key).copy(examples = emptyList())
             }.map { (olderScenario, newerScenario) ->
-                val results: List<Result> = olderScenario.generateTestScenarios(getDefaultStrategies()).map { it.value as Scenario }.map { generatedOlderScenario: Scenario ->
+                val results: List<Result> = olderScenario.generateTestScenarios(getDefaultStrategies()).map { it.value }.map { generatedOlderScenario: Scenario ->
                     val newRequest = generatedOlderScenario.generateHttpRequest()
                     newerScenario.matches(newRequest, emptyMap(), requestMismatchMessages)
                 }.map {
