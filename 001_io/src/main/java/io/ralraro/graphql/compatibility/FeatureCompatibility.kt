@@ -7,8 +7,6 @@ import io.ralraro.core.Result
 import io.ralraro.core.Results
 import io.ralraro.core.Scenario
 import io.ralraro.core.getDefaultStrategies
-import io.ralraro.core.pattern.Pattern
-import io.ralraro.core.value.Value
 
 class FeatureCompatibility {
     companion object {
@@ -82,40 +80,12 @@ class FeatureCompatibility {
         }
 
         private val responseMismatchMessages = object : MismatchMessages {
-            override fun valueMismatch(expected: String, actual: String): String {
-                return super.valueMismatch(expected, actual)
-            }
-
-            override fun typeMismatch(expectedType: String, actualValue: String, actualType: String): String {
-                return super.typeMismatch(expectedType, actualValue, actualType)
-            }
-
-            override fun patternMismatch(expected: String, actual: String): String {
-                return super.patternMismatch(expected, actual)
-            }
-
-            override fun inferTypeFromPattern(pattern: Pattern): String {
-                return super.inferTypeFromPattern(pattern)
-            }
-
-            override fun inferTypeFromValue(value: Value): String {
-                return super.inferTypeFromValue(value)
-            }
-
-            override fun toPartFromValue(value: Value): String {
-                return super.toPartFromValue(value)
-            }
-
             override fun expectedKeyWasMissing(keyLabel: String, keyName: String): String {
                 return "Expected $keyLabel $keyName was missing in the newer response"
             }
 
             override fun unexpectedKey(keyLabel: String, keyName: String): String {
                 return "Did not expect to see $keyLabel $keyName in the newer response"
-            }
-
-            override fun optionalKeyMissing(keyLabel: String, keyName: String): String {
-                return super.optionalKeyMissing(keyLabel, keyName)
             }
 
             // A null actual is reported as the nullable form of the expected type. For example,
@@ -153,34 +123,6 @@ class FeatureCompatibility {
 
             override fun unexpectedKey(keyLabel: String, keyName: String): String {
                 return "${keyLabel.replaceFirstChar { it.uppercase() }} $keyName not expected in newer request"
-            }
-
-            override fun optionalKeyMissing(keyLabel: String, keyName: String): String {
-                return super.optionalKeyMissing(keyLabel, keyName)
-            }
-
-            override fun valueMismatch(expected: String, actual: String): String {
-                return super.valueMismatch(expected, actual)
-            }
-
-            override fun typeMismatch(expectedType: String, actualValue: String, actualType: String): String {
-                return super.typeMismatch(expectedType, actualValue, actualType)
-            }
-
-            override fun patternMismatch(expected: String, actual: String): String {
-                return super.patternMismatch(expected, actual)
-            }
-
-            override fun inferTypeFromPattern(pattern: Pattern): String {
-                return super.inferTypeFromPattern(pattern)
-            }
-
-            override fun inferTypeFromValue(value: Value): String {
-                return super.inferTypeFromValue(value)
-            }
-
-            override fun toPartFromValue(value: Value): String {
-                return super.toPartFromValue(value)
             }
         }
 
