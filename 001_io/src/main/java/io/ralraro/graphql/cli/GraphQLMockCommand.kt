@@ -141,12 +141,12 @@ class GraphQLMockCommand : RalraroMockRunner {
         contracts: List<ContractPathData>,
         exampleDirList: List<String>,
     ) {
-        consoleLog(StringLog(("Stopping servers...")))
+        consoleLog(StringLog("Stopping servers..."))
         // A failure while stopping is logged and the restart still goes ahead.
         try {
             stub?.close()
             stub = null
-            consoleLog(StringLog(("Stopped.")))
+            consoleLog(StringLog("Stopped."))
         } catch (e: Throwable) {
             consoleLog(e, "Error stopping server")
         }
@@ -166,9 +166,7 @@ class GraphQLMockCommand : RalraroMockRunner {
                 try {
                     consoleLog(StringLog("Shutting down stub servers"))
 
-                    stub?.let {
-                        it.close()
-                    }
+                    stub?.close()
                 } catch (e: InterruptedException) {
                     Thread.currentThread().interrupt()
                 }
@@ -199,10 +197,10 @@ class GraphQLMockCommand : RalraroMockRunner {
     private fun findAvailablePort(): Int {
         // Runs only when --port is left unset or set to 9000, since picocli supplies "9000" as the
         // default; the null case falls back to the same value.
-        val specifiedPort = port ?: "9000".toInt()
+        val specifiedPort = port ?: 9000
         // Only 9000 counts as the default, so an in-use 9000 is swapped for a random free port,
         // while any other explicit port is kept and may then fail to bind.
-        return if (specifiedPort.toString() == "9000" && portIsInUse("0.0.0.0", specifiedPort)) {
+        return if (specifiedPort == 9000 && portIsInUse("0.0.0.0", specifiedPort)) {
             findRandomFreePort()
         } else {
             specifiedPort

@@ -21,8 +21,8 @@ data class GraphQLTestSettings(
      * never copied, so they always come from the config file.
      */
     constructor(threadLocal: ThreadLocal<GraphQLTestSettings>): this(
-        port = if (threadLocal.get()?.port != null) threadLocal.get().port else null,
-        host = if (threadLocal.get()?.host != null) threadLocal.get().host else null,
+        port = threadLocal.get()?.port,
+        host = threadLocal.get()?.host,
         ralraroConfigFilePath = threadLocal.get()?.ralraroConfigFilePath
     )
 
