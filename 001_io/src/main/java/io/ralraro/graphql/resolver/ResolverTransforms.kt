@@ -8,7 +8,7 @@ import io.ralraro.stub.RequestContext
  * Swaps a plain RequestContext for a GraphQL one built from the same HTTP request; any other
  * context, including null, passes through unchanged.
  */
-private fun Resolver.copyWithRequestContext(): Resolver =
+fun Resolver.withRequestContext(): Resolver =
     copy(
         context =
             when (val current = context) {
@@ -18,7 +18,7 @@ private fun Resolver.copyWithRequestContext(): Resolver =
     )
 
 // Marks every key of each JSON object pattern as optional by suffixing it with "?"
-private fun Resolver.optionalizeJsonKeys(): Resolver =
+fun Resolver.makeJsonKeysOptional(): Resolver =
     copy(
         newPatterns =
             patterns.mapValues { (_, pattern) ->
@@ -38,7 +38,7 @@ private fun Resolver.optionalizeJsonKeys(): Resolver =
  * Only top-level JSON object patterns are wrapped; every other pattern keeps its entry under the
  * same name.
  */
-private fun Resolver.wrapJsonObjectPatterns(): Resolver {
+fun Resolver.wrapJsonPatterns(): Resolver {
     return copy(
         newPatterns =
             patterns.mapValues { (_, pattern) ->
@@ -49,12 +49,3 @@ private fun Resolver.wrapJsonObjectPatterns(): Resolver {
             },
     )
 }
-
-/**
- * Public entry point; returns a copy and leaves the receiver untouched.
- */
-fun Resolver.withRequestContext(): Resolver = this.copyWithRequestContext()
-
-fun Resolver.wrapJsonPatterns(): Resolver = wrapJsonObjectPatterns()
-
-fun Resolver.makeJsonKeysOptional(): Resolver = optionalizeJsonKeys()
