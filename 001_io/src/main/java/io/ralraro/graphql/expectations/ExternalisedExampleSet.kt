@@ -113,9 +113,9 @@ class ExternalisedExampleSet private constructor(
                 errorsPattern.matches(errors, Resolver()).throwOnFailure()
             }
 
-            val externalisedExample = example.toJSON(responsePattern, scenario.resolver)
+            val exampleJson = example.toJSON(responsePattern, scenario.resolver)
 
-            val stub = mockFromJSON(externalisedExample.jsonObject)
+            val stub = mockFromJSON(exampleJson.jsonObject)
             // The request body is wrapped so it is matched as a GraphQL request rather than as
             // plain JSON.
             val newRequestBody = stub.request.body as? JSONObjectValue ?: throw ContractException("JSON response expected in expectation file ${file.canonicalPath}")

@@ -27,10 +27,10 @@ class KeyedJsonObjectValue(
     override fun toStringLiteral(): String {
         // Entries appear in the map's iteration order. An empty object renders as "{  }", with two
         // spaces.
-        val contentList = jsonObjectValue.jsonObject.entries.joinToString(", ") {
+        val content = jsonObjectValue.jsonObject.entries.joinToString(", ") {
             "${it.key}: ${ if(keys.contains(it.key)) it.value.toStringLiteral() else formatValue(it.value)}"
          }
-        return "{ " + contentList + " }"
+        return "{ " + content + " }"
     }
 
     /**
